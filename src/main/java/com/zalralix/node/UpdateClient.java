@@ -26,6 +26,8 @@ public final class UpdateClient {
 
     public static final String MANIFEST_URL = ModelStore.CONTENT_BASE_URL + "/app/latest.json";
     static final String APK_NAME = "freedome-update.apk";
+    /** Where fetchLatest reads the manifest; tests point it at a server on this machine. */
+    static String manifestUrl = MANIFEST_URL;
 
     public interface Progress {
         void onProgress(long done, long total);
@@ -35,7 +37,7 @@ public final class UpdateClient {
 
     /** The newest published release. Throws with a plain message on any failure. */
     public static UpdateCheck.Release fetchLatest(int connectMs, int readMs) throws IOException {
-        HttpURLConnection c = open(MANIFEST_URL, connectMs, readMs);
+        HttpURLConnection c = open(manifestUrl, connectMs, readMs);
         String body;
         try {
             int code = c.getResponseCode();
@@ -67,7 +69,7 @@ public final class UpdateClient {
             throw new IOException("the update server's release details are incomplete");
         }
         return new UpdateCheck.Release(version, versionCode,
-                new URL(new URL(MANIFEST_URL), url).toString(), sha, size, MiniJson.str(m, "notes"));
+                new URL(new URL(manifestUrl), url).toString(), sha, size, MiniJson.str(m, "notes"));
     }
 
     /**

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalralix.node.p2p.Hashes;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -25,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7 from SettingsActivity's "Install update": the download from a local content host is verified
- * and handed to the package installer, or fails on a hash mismatch. The release is put where a
- * successful check leaves it, because UpdateClient.fetchLatest (J6) has no seam for a local host.
+ * J6 and J7 from SettingsActivity: the check reads a local content host's manifest, and "Install
+ * update" downloads the APK, verifies it and hands it to the package installer, or fails on a hash
+ * mismatch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsUpdateTest {
@@ -35,7 +34,7 @@ public class SettingsUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] apk = new byte[300_000];
     private HttpServer server;
-    private String url;
+    private String manifest;
 
     @Before public void setUp() throws Exception {
         new Random(7).nextBytes(apk);
@@ -45,18 +44,47 @@ public class SettingsUpdateTest {
             ex.getResponseBody().write(apk);
             ex.close();
         });
+        server.createContext("/app/latest.json", ex -> {
+            byte[] body = manifest == null ? new byte[0] : manifest.getBytes("UTF-8");
+            ex.sendResponseHeaders(manifest == null ? 503 : 200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/freedome-1.1.apk";
+        UpdateClient.manifestUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/latest.json";
     }
 
-    @After public void tearDown() { server.stop(0); }
+    @After public void tearDown() {
+        server.stop(0);
+        UpdateClient.manifestUrl = UpdateClient.MANIFEST_URL;
+    }
 
+    /** Opens Settings and runs a check against a manifest offering version code 2 with this hash. */
     private SettingsActivity offering(String sha) throws Exception {
+        manifest = "{\"version\":\"1.1\",\"version_code\":2,\"url\":\"freedome-1.1.apk\",\"sha256\":\""
+                + sha + "\",\"size\":" + apk.length + ",\"notes\":\"Fixes\"}";
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Field f = SettingsActivity.class.getDeclaredField("available");
-        f.setAccessible(true);
-        f.set(s, new UpdateCheck.Release("1.1", 2, url, sha, apk.length, "Fixes"));
+        Screens.click(s, "Check for updates");
+        Screens.settle(s);
         return s;
+    }
+
+    @Test public void checkFindsANewerReleaseOrNoneOrFails() throws Exception {
+        String texts = Screens.texts(Screens.root(offering(sha(apk))));
+        assertTrue(texts, texts.contains("FreeDome 1.1 is available (293.0 KB)."));
+        assertTrue(texts.contains("Fixes"));
+
+        manifest = manifest.replace("\"version_code\":2", "\"version_code\":1");
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Screens.click(s, "Check for updates");
+        Screens.settle(s);
+        assertTrue(Screens.texts(Screens.root(s)).contains(UpdateCheck.upToDateLine("1.0")));
+
+        manifest = null;
+        Screens.click(s, "Check for updates");
+        Screens.settle(s);
+        assertTrue(Screens.texts(Screens.root(s)).contains(
+                UpdateCheck.failedLine("the update server answered HTTP 503")));
     }
 
     private static String sha(byte[] b) {
