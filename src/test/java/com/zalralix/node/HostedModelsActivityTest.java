@@ -307,7 +307,8 @@ public class HostedModelsActivityTest {
 
     @Test public void toolLoop_brokenCallPrivateAddressGitHubReadAndStepLimit() throws Exception {
         HostedModelsActivity a = withPoolModel("TOOL: search(\"unterminated", "TOOL: browse(\"http://192.168.0.1/admin\")",
-                "github_read(\"o/r\", \"README.md\")", "TOOL: github_repo(\"o/r\")");
+                "github_read(\"o/r\", \"README.md\")", "TOOL: github_read(\"o/r\", \"gone.md\")",
+                "TOOL: github_repo(\"o/r\")");
         Screens.click(a, "Web browse");
         Screens.click(a, "GitHub");
         say(a, "look around");
@@ -317,6 +318,7 @@ public class HostedModelsActivityTest {
         assertTrue(s, s.contains("\u00b7 Couldn't open 192.168.0.1 \u2014 that address is on a private/local network"));
         assertTrue(s, s.contains("\u00b7 GitHub read: o/r/README.md\n"));
         assertTrue(relay.prompts.get(3).contains("File o/r/README.md:\nhi"));
+        assertTrue(s, s.contains("\u00b7 GitHub failed \u2014 GitHub error (HTTP 404)"));
         assertTrue(s, s.contains("Model: Stopped: the model kept calling tools without giving an answer."));
         assertEquals(HostedModelsActivity.MAX_TOOL_STEPS, relay.prompts.size());
     }
