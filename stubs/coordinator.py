@@ -32,6 +32,8 @@ Node (X-Node-Id + X-Node-Token headers, or node_id/token in the body):
        contribution_disk_gb,cpu_cores,ram_gb,gpu_vram_gb?} (state "stopped"/"off"/"paused" takes
        the node out of the pool)
   GET /node/shards  POST /node/shards/held  POST /node/shards/unfulfillable  POST /receipt
+       (a shard goes to at most 2 online holders; one a node turned down is offered to it again
+       once its heartbeat pledges more disk than when it turned it down)
   GET /pool/totals (nodes whose last heartbeat is under 120 s old and active)
 Relay (session): POST /relay/request {model,prompt} -> {job_id}, errors {error: code, message}
   GET /relay/job/<job_id> -> {status: running|done, text}
@@ -428,8 +430,16 @@ def r_heartbeat(h, b, n):
     send_json(h, 200, out)
 
 
+def online(n):
+    return n["beat"] is not None and time.time() - n["beat_at"] < ONLINE_S
+
+
+def pledge(n):
+    return n["beat"]["disk_gb"] if n["beat"] else 0.0
+
+
 def r_pool(h):
-    live = [n for n in nodes.values() if n["beat"] and time.time() - n["beat_at"] < ONLINE_S]
+    live = [n for n in nodes.values() if online(n)]
     s = lambda f: sum(f(n["beat"]) for n in live)
     free = sum(max(0, int(n["beat"]["disk_gb"] * (1 << 30)) - sum(n["held"].values())) for n in live)
     send_json(h, 200, {"nodes_online": len(live), "free_pledged_disk_bytes": free, "pool": {
@@ -485,8 +495,9 @@ def r_shards(h, n):
     mine = []
     for a in shard_table():
         k = skey(a)
-        holders = sum(1 for o in nodes.values() if k in o["held"])
-        if k in n["held"] or (k not in n["unfulfillable"] and holders < REPLICAS):
+        holders = sum(1 for o in nodes.values() if k in o["held"] and online(o))
+        refused = k in n["unfulfillable"] and pledge(n) <= n["unfulfillable"][k]
+        if k in n["held"] or (not refused and holders < REPLICAS):
             mine.append(a)
     send_json(h, 200, {"node_id": n["id"], "assignments": mine})
 
@@ -511,7 +522,7 @@ def r_unfulfillable(h, b, n):
     k = skey(b)
     if not any(skey(a) == k for a in shard_table()):
         return err(h, 404, "No such shard assignment.")
-    n["unfulfillable"][k] = str(b.get("reason") or "")
+    n["unfulfillable"][k] = pledge(n)
     n["held"].pop(k, None)
     send_json(h, 200, {"ok": True})
 

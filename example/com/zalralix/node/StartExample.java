@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,6 +57,15 @@ public class StartExample {
 
     @Test
     public void run() throws Exception {
+        // The phone's storage and memory are this machine's (Robolectric reports 0 for both).
+        java.io.File files = RuntimeEnvironment.getApplication().getFilesDir();
+        int free = (int) (files.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(files, (int) (files.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), free, free);
+        android.app.ActivityManager.MemoryInfo mem = new android.app.ActivityManager.MemoryInfo();
+        mem.totalMem = ((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory
+                .getOperatingSystemMXBean()).getTotalMemorySize();
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch(launch);
@@ -98,6 +108,7 @@ public class StartExample {
                 .asSubclass(Activity.class);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        System.out.println("(opened " + cls.getSimpleName() + ")");
     }
 
     /** Runs the main looper in step with real time until no app thread is working. */
@@ -147,6 +158,11 @@ public class StartExample {
         while ((next = app.getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
                 System.out.println("(the app opened " + next.getAction() + " " + next.getDataString() + ")");
+                if ("android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(next.getAction())) {
+                    // The user allows the switch there and comes back.
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+                    System.out.println("(the user allowed FreeDome to install apps)");
+                }
                 continue;
             }
             launch(next);
@@ -172,10 +188,20 @@ public class StartExample {
     }
 
     private boolean busyThreads() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t != Thread.currentThread() && !t.isDaemon() && t.getState() == Thread.State.RUNNABLE) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t != Thread.currentThread() && !t.isDaemon() && t.getState() == Thread.State.RUNNABLE
+                    && !listening(e.getValue())) {
                 return true;
             }
+        }
+        return false;
+    }
+
+    /** A listener waiting for a connection (the node's adapter port) is idle, not busy. */
+    private static boolean listening(StackTraceElement[] stack) {
+        for (StackTraceElement f : stack) {
+            if (f.getClassName().equals("java.net.ServerSocket") && f.getMethodName().equals("accept")) return true;
         }
         return false;
     }

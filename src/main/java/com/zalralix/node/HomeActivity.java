@@ -128,7 +128,10 @@ public class HomeActivity extends Activity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, UiKit.dp(this, 40), 1f);
             if (i > 0) lp.leftMargin = UiKit.dp(this, 6);
             b.setLayoutParams(lp);
-            b.setTextSize(13);
+            b.setTextSize(12);
+            b.setPadding(0, 0, 0, 0);
+            b.setMinWidth(0);
+            b.setMinimumWidth(0);
             tabButtons[i] = b;
             row.addView(b);
         }
@@ -398,7 +401,7 @@ public class HomeActivity extends Activity {
 
     /** Two decimals at most, without trailing zeros: 12.5 gives "12.5", 3.0 gives "3". */
     private static String gbText(float gb) {
-        String s = String.format(Locale.US, "%.2f", gb);
+        String s = String.format(Locale.US, "%.3f", gb);
         while (s.endsWith("0")) s = s.substring(0, s.length() - 1);
         return s.endsWith(".") ? s.substring(0, s.length() - 1) : s;
     }
@@ -469,6 +472,7 @@ public class HomeActivity extends Activity {
     // ---------------------------------------------------------------- Account
 
     private void renderAccount() {
+        showKey = false; // opening the tab again does not count as asking for the key
         balanceCard = addCard();
         emailCard = addCard();
         walletCard = addCard();

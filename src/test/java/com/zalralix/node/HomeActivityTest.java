@@ -255,6 +255,9 @@ public class HomeActivityTest {
         assertFalse(screen(a).contains(key));
         tap(a, "Show private key");
         assertTrue(screen(a).contains(key));
+        tap(a, "Overview");
+        tap(a, "Account");
+        assertFalse(screen(a).contains(key));
         tap(a, "Link to my account");
         await(a, "Linked to your account.");
         assertEquals(addr, prefs.getString("account_wallet_address", null));
