@@ -33,7 +33,7 @@ public class HtmlText {
     for (String line : s.split("\n")) {
       String t = line.replaceAll("[ \\t\\x0B\\f\\r]+", " ").trim();
       if (t.isEmpty()) {
-        if (!blank) { out.append('\n'); blank = true; }
+        if (!blank) { out.append("\n\n"); blank = true; }
       } else {
         if (out.length() > 0 && out.charAt(out.length() - 1) != '\n') out.append('\n');
         out.append(t); blank = false;

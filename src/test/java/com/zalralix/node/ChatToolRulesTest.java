@@ -95,6 +95,7 @@ public class ChatToolRulesTest {
     @Test public void htmlTextKeepsReadableTextOnly() {
         assertEquals("Title\nOne two\n&lt;b&gt; is <b>", HtmlText.extract("<script>var x=1;</script><style>p{}</style>"
                 + "<h1>Title</h1><!-- hidden --><p>One   two</p><div>&amp;lt;b&amp;gt; is &lt;b&gt;</div>"));
+        assertEquals("one\n\ntwo", HtmlText.extract("\n<p>one</p>\n\n<br><p>two</p>\n"));
         assertEquals("AB&bogus;& &toolongentityname;", HtmlText.decodeEntities("&#65;&#x42;&bogus;& &toolongentityname;"));
         assertEquals("abc\n[truncated - the page/result was longer]", HtmlText.cap("abcdef", 3));
         assertEquals("", HtmlText.cap(null, 3));
