@@ -29,9 +29,7 @@ import com.zalralix.node.p2p.P2pClient;
 import com.zalralix.node.p2p.TransferProtocol;
 import com.zalralix.node.p2p.WifiP2pConnector;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -296,16 +294,7 @@ public class HomeActivity extends Activity {
             c.setRequestProperty("User-Agent", "FreeDomeAI-Android");
             int code = c.getResponseCode();
             if (code / 100 != 2) throw new IOException("HTTP " + code);
-            InputStream in = c.getInputStream();
-            try {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
-                return new String(buf.toByteArray(), "UTF-8");
-            } finally {
-                in.close();
-            }
+            return NodeService.readAll(c.getInputStream());
         } finally {
             c.disconnect();
         }
