@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,9 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start example: plays the device's part around the app. It launches the launcher activity,
  * then reads commands from standard input (see HELP), letting the app's work settle after each.
+ * Permission requests are answered as the user allowing them; Wi-Fi Direct is StandInWifiP2pManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInWifiP2pManager.class)
 public class StartExample {
 
     private static final String HELP = "commands: show | tap <text> | type <field number or label>=<text>"
@@ -157,6 +161,11 @@ public class StartExample {
         }
         while ((next = app.getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    allowPermissions();
+                    changed = true;
+                    continue;
+                }
                 System.out.println("(the app opened " + next.getAction() + " " + next.getDataString() + ")");
                 if ("android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(next.getAction())) {
                     // The user allows the switch there and comes back.
@@ -178,6 +187,16 @@ public class StartExample {
             changed = true;
         }
         return changed;
+    }
+
+    /** The user allows what the current activity asked for in the system's permission dialog. */
+    private void allowPermissions() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        System.out.println("(the app asked for " + String.join(", ", asked.requestedPermissions) + ")");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        System.out.println("(the user allowed it)");
+        int[] granted = new int[asked.requestedPermissions.length];   // all PERMISSION_GRANTED (0)
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
     }
 
     private ServiceController<? extends Service> running(Class<?> cls) {

@@ -9,10 +9,13 @@
  */
 package com.zalralix.node;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -62,6 +65,8 @@ public class HomeActivity extends Activity {
     private String p2pStatus;
     private List<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
     private boolean p2pSending = false;
+    private static final int REQUEST_NEARBY = 1;
+    private static final String NEARBY_NEEDED = "Wi-Fi Direct needs the nearby-devices permission.";
 
     // Account tab: each card is rebuilt on its own, so typing in one survives an answer in another.
     private LinearLayout balanceCard, emailCard, walletCard, moveCard, feeCard;
@@ -369,7 +374,13 @@ public class HomeActivity extends Activity {
         direct.addView(dim(p2pStatus != null ? p2pStatus
                 : "Find a nearby phone running FreeDome and send it this node's current adapter."));
         Button scan = button("Scan for nearby phones", new View.OnClickListener() {
-            public void onClick(View v) { startScan(); }
+            public void onClick(View v) {
+                // A scan needs NEARBY_WIFI_DEVICES from Android 13, ACCESS_FINE_LOCATION below it.
+                String perm = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.NEARBY_WIFI_DEVICES
+                        : Manifest.permission.ACCESS_FINE_LOCATION;
+                if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) startScan();
+                else requestPermissions(new String[] { perm }, REQUEST_NEARBY);
+            }
         });
         UiKit.spaceAbove(scan, this, 12);
         direct.addView(scan);
@@ -422,7 +433,7 @@ public class HomeActivity extends Activity {
                 }
                 public void onError(String action, int reason) {
                     if (destroyed) return;
-                    p2pStatus = reason == -2 ? "Wi-Fi Direct needs the nearby-devices permission."
+                    p2pStatus = reason == -2 ? NEARBY_NEEDED
                             : reason == -1 ? "Wi-Fi Direct isn't available on this phone."
                             : "Wi-Fi Direct " + action + " failed (reason " + reason + ").";
                     if (tab == ShellNav.DEVICE) renderTab();
@@ -433,6 +444,17 @@ public class HomeActivity extends Activity {
         p2p.start();
         p2p.discoverPeers();
         if (tab == ShellNav.DEVICE) renderTab();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != REQUEST_NEARBY) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startScan();
+        } else {
+            p2pStatus = NEARBY_NEEDED;
+            if (tab == ShellNav.DEVICE) renderTab();
+        }
     }
 
     private void sendCurrentAdapter(final String host) {

@@ -3,10 +3,13 @@ package com.zalralix.node;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The Home screen's jobs (J10, J12-J17), driven through its buttons and fields. */
@@ -199,6 +205,23 @@ public class HomeActivityTest {
         tap(a, "Save limits");
         assertTrue(screen(a).contains("Enter whole numbers"));
         assertEquals(20, prefs.getInt("training_power_pct", 0));
+    }
+
+    @Test
+    public void j13_wifiDirectScanAsksForTheNearbyPermissionFirst() {
+        // No Wi-Fi Direct service here, so a scan that starts ends at "isn't available".
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
+        HomeActivity a = open("Device");
+        tap(a, "Scan for nearby phones");
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.NEARBY_WIFI_DEVICES}, req.requestedPermissions);
+        assertFalse(screen(a).contains("Wi-Fi Direct isn't available"));
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(screen(a).contains("Wi-Fi Direct needs the nearby-devices permission."));
+
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(screen(a).contains("Wi-Fi Direct isn't available on this phone."));
     }
 
     @Test
