@@ -299,7 +299,7 @@ public class HomeActivity extends Activity {
             c.setRequestProperty("User-Agent", "FreeDomeAI-Android");
             int code = c.getResponseCode();
             if (code / 100 != 2) throw new IOException("HTTP " + code);
-            return NodeService.readAll(c.getInputStream());
+            return AccountClient.readAll(c.getInputStream());
         } finally {
             c.disconnect();
         }

@@ -22,7 +22,6 @@ import com.zalralix.node.p2p.Peer;
 import com.zalralix.node.p2p.PeerDiscovery;
 import com.zalralix.node.p2p.TransferProtocol;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -261,7 +260,7 @@ public class NodeService extends Service {
             InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             Map<String, Object> parsed = null;
             try {
-                parsed = MiniJson.parseObject(stream != null ? readAll(stream) : "");
+                parsed = MiniJson.parseObject(stream != null ? AccountClient.readAll(stream) : "");
             } catch (RuntimeException ignored) {
                 // Not a JSON object; handled below.
             }
@@ -274,18 +273,6 @@ public class NodeService extends Service {
             return parsed;
         } finally {
             conn.disconnect();
-        }
-    }
-
-    static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
-            return new String(buf.toByteArray(), "UTF-8");
-        } finally {
-            in.close();
         }
     }
 
