@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,14 +108,14 @@ public class SettingsActivity extends Activity {
 		notesView.setVisibility(View.GONE);
 		card.addView(notesView);
 
-		checkBtn = plainButton("Check for updates");
+		checkBtn = UiKit.plainButton(this, "Check for updates");
 		UiKit.spaceAbove(checkBtn, this, 14);
 		checkBtn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { runCheck(); }
 		});
 		card.addView(checkBtn);
 
-		installBtn = primaryButton("Install update");
+		installBtn = UiKit.primaryButton(this, "Install update");
 		UiKit.spaceAbove(installBtn, this, 10);
 		// Shown only when runCheck finds a newer release, so runInstall is only reachable after a
 		// successful check.
@@ -318,43 +317,5 @@ public class SettingsActivity extends Activity {
 				}});
 			}
 		});
-	}
-
-	/**
-	 * Builds a full-width, 48dp-tall button with a card-coloured rounded background and a
-	 * one-pixel border, used for the secondary action.
-	 */
-	private Button plainButton(String text) {
-		Button b = new Button(this);
-		b.setText(text);
-		b.setTextSize(15);
-		b.setTypeface(UiKit.medium());
-		b.setTextColor(UiKit.TEXT);
-		b.setAllCaps(false);
-		GradientDrawable bg = new GradientDrawable();
-		bg.setColor(UiKit.CARD);
-		bg.setCornerRadius(UiKit.dp(this, 12));
-		bg.setStroke(1, UiKit.CARD_BORDER);
-		b.setBackground(bg);
-		b.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 48)));
-		return b;
-	}
-
-	/**
-	 * Same size and text styling as plainButton, but with the accent background and text colour
-	 * for the main action.
-	 */
-	private Button primaryButton(String text) {
-		Button b = new Button(this);
-		b.setText(text);
-		b.setTextSize(15);
-		b.setTypeface(UiKit.medium());
-		b.setTextColor(UiKit.ACCENT_TEXT);
-		b.setAllCaps(false);
-		b.setBackground(UiKit.primaryBg(this));
-		b.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 48)));
-		return b;
 	}
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -102,5 +103,43 @@ public final class UiKit {
         bg.setColor(ACCENT);
         bg.setCornerRadius(dp(ctx, 12));
         return bg;
+    }
+
+    /**
+     * Builds a full-width, 48dp-tall button with a card-coloured rounded background and a
+     * one-pixel border, used for the secondary action.
+     */
+    public static Button plainButton(Context ctx, String text) {
+        Button b = new Button(ctx);
+        b.setText(text);
+        b.setTextSize(15);
+        b.setTypeface(medium());
+        b.setTextColor(TEXT);
+        b.setAllCaps(false);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(CARD);
+        bg.setCornerRadius(dp(ctx, 12));
+        bg.setStroke(1, CARD_BORDER);
+        b.setBackground(bg);
+        b.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(ctx, 48)));
+        return b;
+    }
+
+    /**
+     * Same size and text styling as plainButton, but with the accent background and text colour
+     * for the main action.
+     */
+    public static Button primaryButton(Context ctx, String text) {
+        Button b = new Button(ctx);
+        b.setText(text);
+        b.setTextSize(15);
+        b.setTypeface(medium());
+        b.setTextColor(ACCENT_TEXT);
+        b.setAllCaps(false);
+        b.setBackground(primaryBg(ctx));
+        b.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(ctx, 48)));
+        return b;
     }
 }
