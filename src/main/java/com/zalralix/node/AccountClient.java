@@ -111,7 +111,7 @@ public class AccountClient {
     }
 
     /** Production transport over {@link HttpURLConnection}. */
-    private static class HttpTransport implements Transport {
+    static class HttpTransport implements Transport {
         @Override
         public Resp exchange(String method, String url, String jsonBody, String sessionToken) throws Exception {
             HttpURLConnection conn = null;

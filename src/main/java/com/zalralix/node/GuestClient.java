@@ -1,12 +1,6 @@
 package com.zalralix.node;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,7 +14,7 @@ import java.util.Map;
  *   <li>GET {base}/relay/job/{id}: {"status": "queued" | "running" | "done" | "error", "text",
  *       "error"}.</li>
  * </ul>
- * Both carry the account's session token in the X-OSM-Session header, as AccountClient does.
+ * Both go through AccountClient's transport, with the account's session token.
  */
 public class GuestClient {
 
@@ -70,26 +64,15 @@ public class GuestClient {
         }
     }
 
-    /** The HTTP seam: one request, the raw status and parsed body; only transport failures throw. */
-    interface Transport {
-        AccountClient.Resp exchange(String method, String url, String jsonBody, String sessionToken)
-                throws Exception;
-    }
-
     private final String base;
-    private final Transport transport;
+    private final AccountClient.Transport transport = new AccountClient.HttpTransport();
     /** The token of the last request, sent with the polls of its job. */
     private volatile String sessionToken;
 
     public GuestClient(String coordinatorBase) {
-        this(coordinatorBase, new HttpTransport());
-    }
-
-    GuestClient(String coordinatorBase, Transport transport) {
         String b = coordinatorBase;
         while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
         this.base = b;
-        this.transport = transport;
     }
 
     /** Asks the relay to run {@code prompt} on {@code modelId}. Failures come back as an error. */
@@ -139,50 +122,5 @@ public class GuestClient {
         }
         if (r.body == null) throw new GuestException("The coordinator sent an unreadable reply.");
         return new JobStatus(MiniJson.str(r.body, "status"), MiniJson.str(r.body, "text"), error);
-    }
-
-    private static class HttpTransport implements Transport {
-        @Override
-        public AccountClient.Resp exchange(String method, String url, String jsonBody,
-                                           String sessionToken) throws Exception {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(20000);
-                conn.setRequestMethod(method);
-                conn.setRequestProperty("User-Agent", "FreeDomeAI-Android");
-                if (sessionToken != null) conn.setRequestProperty("X-OSM-Session", sessionToken);
-                if (jsonBody != null) {
-                    byte[] bytes = jsonBody.getBytes(StandardCharsets.UTF_8);
-                    conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/json");
-                    conn.setFixedLengthStreamingMode(bytes.length);
-                    try (OutputStream out = conn.getOutputStream()) {
-                        out.write(bytes);
-                    }
-                }
-                int code = conn.getResponseCode();
-                InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-                String text = "";
-                if (stream != null) {
-                    try (InputStream in = stream) {
-                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                        byte[] chunk = new byte[8192];
-                        int n;
-                        while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
-                        text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
-                    }
-                }
-                Map<String, Object> parsed = null;
-                try {
-                    parsed = MiniJson.parseObject(text);
-                } catch (RuntimeException notJson) {
-                    // Left null: the caller reports an unreadable reply.
-                }
-                return new AccountClient.Resp(code, parsed);
-            } finally {
-                conn.disconnect();
-            }
-        }
     }
 }

@@ -262,14 +262,7 @@ public class LoginActivity extends Activity {
     }
 
     private String coordinatorBase() {
-        // Stored value is used when non-blank, otherwise a built-in default; then whitespace and
-        // every trailing slash are removed, so " host/api// " becomes "host/api" and callers can
-        // append paths.
-        String coord = prefs().getString("coordinator", "");
-        if (coord == null || coord.trim().length() == 0) coord = "https://coordinator.example";
-        coord = coord.trim();
-        while (coord.endsWith("/")) coord = coord.substring(0, coord.length() - 1);
-        return coord;
+        return NodeService.coordinatorBase(prefs());
     }
 
     /**

@@ -46,8 +46,11 @@ public class NodeService extends Service {
     private P2pServer p2p;
     private NsdDiscovery nsd;
 
-    /** The coordinator address, by the same rule as LoginActivity's. */
+    /** The coordinator address, for every screen and part of the node. */
     static String coordinatorBase(SharedPreferences prefs) {
+        // Stored value is used when non-blank, otherwise a built-in default; then whitespace and
+        // every trailing slash are removed, so " host/api// " becomes "host/api" and callers can
+        // append paths.
         String coord = prefs.getString("coordinator", "");
         if (coord == null || coord.trim().length() == 0) coord = "https://coordinator.example";
         coord = coord.trim();

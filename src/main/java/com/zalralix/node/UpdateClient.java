@@ -2,7 +2,6 @@ package com.zalralix.node;
 
 import com.zalralix.node.p2p.Hashes;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,7 +10,6 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 
@@ -44,13 +42,7 @@ public final class UpdateClient {
             if (code < 200 || code >= 300) {
                 throw new IOException("the update server answered HTTP " + code);
             }
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
-                body = new String(buf.toByteArray(), StandardCharsets.UTF_8);
-            }
+            body = AccountClient.readAll(c.getInputStream());
         } finally {
             c.disconnect();
         }
