@@ -4,16 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalralix.node.p2p.AdapterMeta;
@@ -82,55 +77,8 @@ public class HomeActivityTest {
 
     HomeActivity open(String tab) {
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        if (tab != null) tap(a, tab);
+        if (tab != null) Screens.click(a, tab);
         return a;
-    }
-
-    static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    static List<TextView> views(Activity a) {
-        List<TextView> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    static String screen(Activity a) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : views(a)) sb.append(t.getText()).append('\n');
-        return sb.toString();
-    }
-
-    static TextView find(Activity a, String text) {
-        for (TextView t : views(a)) if (!(t instanceof EditText) && text.equals(t.getText().toString())) return t;
-        return null;
-    }
-
-    static void tap(Activity a, String text) {
-        TextView v = find(a, text);
-        assertNotNull("no control " + text + " in\n" + screen(a), v);
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void type(Activity a, String field, String s) {
-        for (TextView t : views(a)) {
-            if (t instanceof EditText && field.equals(String.valueOf(t.getHint()))) { t.setText(s); return; }
-        }
-        fail("no field " + field);
-    }
-
-    static void await(Activity a, String text) throws InterruptedException {
-        for (int i = 0; i < 750; i++) {
-            ShadowLooper.idleMainLooper();
-            if (screen(a).contains(text)) return;
-            Thread.sleep(20);
-        }
-        fail("never showed: " + text + "\n" + screen(a));
     }
 
     static String quoted(String json, String key) {
@@ -144,17 +92,17 @@ public class HomeActivityTest {
         HomeActivity a = open(null);
         String node = NodeService.class.getName();
         assertEquals(node, shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(screen(a).contains("Bind failed"));
+        assertTrue(Screens.texts(a).contains("Bind failed"));
         assertFalse(prefs.contains(LoginActivity.PREF_NOTE));
-        assertTrue(screen(a).contains(ShellNav.stateLine(false)));
-        assertTrue(screen(a).contains("2.5") && screen(a).contains("1,234,567"));
+        assertTrue(Screens.texts(a).contains(ShellNav.stateLine(false)));
+        assertTrue(Screens.texts(a).contains("2.5") && Screens.texts(a).contains("1,234,567"));
 
-        tap(a, "Connect to the pool");
+        Screens.click(a, "Connect to the pool");
         assertEquals(node, shadowOf(app).getNextStartedService().getComponent().getClassName());
         prefs.edit().putBoolean("node_active", true).commit();   // what NodeService writes
         ShadowLooper.idleMainLooper();
-        assertTrue(screen(a).contains(ShellNav.stateLine(true)));
-        tap(a, "Pause contribution");
+        assertTrue(Screens.texts(a).contains(ShellNav.stateLine(true)));
+        Screens.click(a, "Pause contribution");
         assertEquals(node, shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
@@ -172,14 +120,14 @@ public class HomeActivityTest {
         server.start();
         prefs.edit().putString("coordinator", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         HomeActivity a = open("Pool");
-        await(a, "Nodes online");
-        String s = screen(a);
+        Screens.waitFor(a, "Nodes online");
+        String s = Screens.texts(a);
         for (String want : new String[] {"CPU core-equivalents (150 CPU points)", "3.5", "6.0 GB", "8 GB", "40.0 GB", "1.5 GB"}) {
             assertTrue(want, s.contains(want));
         }
         server.stop(0);
-        tap(a, "Refresh totals");
-        await(a, PoolTotals.unavailableLine());
+        Screens.click(a, "Refresh totals");
+        Screens.waitFor(a, PoolTotals.unavailableLine());
     }
 
     @Test
@@ -191,19 +139,19 @@ public class HomeActivityTest {
         AdapterMeta m = new ModelStore(app).adapters().putLocal(f, new AdapterMeta());
         new ModelStore(app).adapters().setCurrent(m.hash);
         HomeActivity a = open("Device");
-        assertTrue(screen(a).contains("Phone I use every day") && screen(a).contains("12.5"));
-        assertTrue(screen(a).contains("a.gguf") && screen(a).contains("(current)"));
+        assertTrue(Screens.texts(a).contains("Phone I use every day") && Screens.texts(a).contains("12.5"));
+        assertTrue(Screens.texts(a).contains("a.gguf") && Screens.texts(a).contains("(current)"));
 
-        type(a, "RAM share (%)", "35");
-        type(a, "Disk pledge (GB)", "5000");
-        tap(a, "Save limits");
+        Screens.typeInto(a, "RAM share (%)", "35");
+        Screens.typeInto(a, "Disk pledge (GB)", "5000");
+        Screens.click(a, "Save limits");
         assertEquals(35, prefs.getInt("contribution_ram_pct", 0));
         assertEquals(20, prefs.getInt("training_power_pct", 0));
         assertEquals(1024f, prefs.getFloat("contribution_disk_gb", 0), 0);
 
-        type(a, "CPU share (%)", "lots");
-        tap(a, "Save limits");
-        assertTrue(screen(a).contains("Enter whole numbers"));
+        Screens.typeInto(a, "CPU share (%)", "lots");
+        Screens.click(a, "Save limits");
+        assertTrue(Screens.texts(a).contains("Enter whole numbers"));
         assertEquals(20, prefs.getInt("training_power_pct", 0));
     }
 
@@ -212,16 +160,16 @@ public class HomeActivityTest {
         // No Wi-Fi Direct service here, so a scan that starts ends at "isn't available".
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
         HomeActivity a = open("Device");
-        tap(a, "Scan for nearby phones");
+        Screens.click(a, "Scan for nearby phones");
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.NEARBY_WIFI_DEVICES}, req.requestedPermissions);
-        assertFalse(screen(a).contains("Wi-Fi Direct isn't available"));
+        assertFalse(Screens.texts(a).contains("Wi-Fi Direct isn't available"));
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(screen(a).contains("Wi-Fi Direct needs the nearby-devices permission."));
+        assertTrue(Screens.texts(a).contains("Wi-Fi Direct needs the nearby-devices permission."));
 
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(screen(a).contains("Wi-Fi Direct isn't available on this phone."));
+        assertTrue(Screens.texts(a).contains("Wi-Fi Direct isn't available on this phone."));
     }
 
     @Test
@@ -232,20 +180,20 @@ public class HomeActivityTest {
                 : "400 {\"error\":\"That code is not right.\"}");
         routes.put("/account/2fa", b -> "200 {\"email\":\"a@b.co\",\"email_verified\":true,\"two_factor_enabled\":true}");
         HomeActivity a = open("Account");
-        await(a, "2.5");
-        type(a, "E-mail address", "a@b.co");
-        tap(a, "Save e-mail");
-        await(a, "We sent a code to a@b.co");
+        Screens.waitFor(a, "2.5");
+        Screens.typeInto(a, "E-mail address", "a@b.co");
+        Screens.click(a, "Save e-mail");
+        Screens.waitFor(a, "We sent a code to a@b.co");
         assertEquals("a@b.co", prefs.getString("account_email", null));
-        type(a, "Code from the e-mail", "000000");
-        tap(a, "Verify e-mail");
-        await(a, "That code is not right.");
-        type(a, "Code from the e-mail", "123456");
-        tap(a, "Verify e-mail");
-        await(a, "E-mail verified.");
+        Screens.typeInto(a, "Code from the e-mail", "000000");
+        Screens.click(a, "Verify e-mail");
+        Screens.waitFor(a, "That code is not right.");
+        Screens.typeInto(a, "Code from the e-mail", "123456");
+        Screens.click(a, "Verify e-mail");
+        Screens.waitFor(a, "E-mail verified.");
         assertTrue(prefs.getBoolean("account_email_verified", false));
-        tap(a, "Turn two-factor on");
-        await(a, "Two-factor sign-in: on");
+        Screens.click(a, "Turn two-factor on");
+        Screens.waitFor(a, "Two-factor sign-in: on");
         assertTrue(prefs.getBoolean("account_two_factor_enabled", false));
     }
 
@@ -254,7 +202,7 @@ public class HomeActivityTest {
         routes.put("/account/logout", b -> "200 {\"ok\":true}");
         prefs.edit().putString("account_email", "a@b.co").putString("account_wallet_address", "x").commit();
         HomeActivity a = open("Account");
-        tap(a, "Sign out");
+        Screens.click(a, "Sign out");
         for (int i = 0; i < 750 && !a.isFinishing(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
         assertTrue(calls.contains("/account/logout"));
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -270,22 +218,22 @@ public class HomeActivityTest {
         routes.put("/account/wallet", b -> "200 {\"wallet_address\":" + quoted(b, "address") + "}");
         routes.put("/balance", b -> "200 {\"credits_units\":150000000}");
         HomeActivity a = open("Account");
-        tap(a, "Create wallet");
-        await(a, "Wallet created.");
+        Screens.click(a, "Create wallet");
+        Screens.waitFor(a, "Wallet created.");
         String addr = WalletStore.address(app);
         String key = WalletKey.privateKeyBase64(WalletStore.loadScalar(app));
-        assertTrue(screen(a).contains(addr));
-        assertFalse(screen(a).contains(key));
-        tap(a, "Show private key");
-        assertTrue(screen(a).contains(key));
-        tap(a, "Overview");
-        tap(a, "Account");
-        assertFalse(screen(a).contains(key));
-        tap(a, "Link to my account");
-        await(a, "Linked to your account.");
+        assertTrue(Screens.texts(a).contains(addr));
+        assertFalse(Screens.texts(a).contains(key));
+        Screens.click(a, "Show private key");
+        assertTrue(Screens.texts(a).contains(key));
+        Screens.click(a, "Overview");
+        Screens.click(a, "Account");
+        assertFalse(Screens.texts(a).contains(key));
+        Screens.click(a, "Link to my account");
+        Screens.waitFor(a, "Linked to your account.");
         assertEquals(addr, prefs.getString("account_wallet_address", null));
-        tap(a, "Check wallet balance");
-        await(a, "1.5 credits");
+        Screens.click(a, "Check wallet balance");
+        Screens.waitFor(a, "1.5 credits");
         assertTrue(calls.contains("/balance?address=" + URLEncoder.encode(addr, "UTF-8")));
     }
 
@@ -294,49 +242,49 @@ public class HomeActivityTest {
         String to = WalletKey.addressFromScalar(WalletKey.scalarFromRandom(new byte[32]));
         routes.put("/credits/chain", b -> "200 {\"head_seq\":0,\"entries\":[{\"seq\":0,\"type\":\"mint\"}]}");
         HomeActivity a = open("Account");
-        type(a, "Dome address to receive", "not a dome!");
-        type(a, "Amount (credits)", "abc");
-        tap(a, "Review move");
-        assertTrue(screen(a).contains("Enter the amount as a number of credits"));
-        type(a, "Amount (credits)", "2");
-        tap(a, "Review move");
-        assertTrue(screen(a).contains("That Dome address is not valid."));
-        type(a, "Dome address to receive", to);
-        tap(a, "Review move");
-        await(a, WalletMath.plainMoveError(409, null));
-        assertNull(find(a, "Confirm move"));
+        Screens.typeInto(a, "Dome address to receive", "not a dome!");
+        Screens.typeInto(a, "Amount (credits)", "abc");
+        Screens.click(a, "Review move");
+        assertTrue(Screens.texts(a).contains("Enter the amount as a number of credits"));
+        Screens.typeInto(a, "Amount (credits)", "2");
+        Screens.click(a, "Review move");
+        assertTrue(Screens.texts(a).contains("That Dome address is not valid."));
+        Screens.typeInto(a, "Dome address to receive", to);
+        Screens.click(a, "Review move");
+        Screens.waitFor(a, WalletMath.plainMoveError(409, null));
+        assertNull(Screens.find(Screens.root(a), "Confirm move"));
 
         routes.put("/credits/chain", b -> "200 {\"head_seq\":1,\"entries\":[{\"seq\":1,\"type\":\"fee_anchor\"}]}");
         routes.put("/credits/move", b -> "200 {\"gross_units\":200000000,\"fee_units\":2000000,"
                 + "\"net_units\":198000000,\"remaining_units\":50000000,\"seq\":2}");
-        tap(a, "Review move");
-        await(a, WalletMath.feeLine(200000000L));
+        Screens.click(a, "Review move");
+        Screens.waitFor(a, WalletMath.feeLine(200000000L));
         assertFalse(calls.contains("/credits/move"));
-        tap(a, "Confirm move");
-        await(a, "Moved.");
-        assertTrue(screen(a).contains("1.98") && screen(a).contains("0.02") && screen(a).contains("0.5"));
+        Screens.click(a, "Confirm move");
+        Screens.waitFor(a, "Moved.");
+        assertTrue(Screens.texts(a).contains("1.98") && Screens.texts(a).contains("0.02") && Screens.texts(a).contains("0.5"));
         assertEquals(50000000L, prefs.getLong(AccountBalance.KEY_CREDITS_UNITS, 0));
 
         routes.put("/credits/move", b -> "400 {\"error\":\"Not enough credits.\",\"available_units\":50000000}");
-        tap(a, "Review move");
-        await(a, "Confirm move");
-        tap(a, "Confirm move");
-        await(a, "Not enough credits. Available: 0.5 credits.");
+        Screens.click(a, "Review move");
+        Screens.waitFor(a, "Confirm move");
+        Screens.click(a, "Confirm move");
+        Screens.waitFor(a, "Not enough credits. Available: 0.5 credits.");
     }
 
     @Test
     public void j17_setFeeDomeCheckedLocallyThenByCoordinator() throws Exception {
         routes.put("/admin/fee-anchor", b -> "403 {\"error\":\"Only the coordinator's admin can set the fee Dome.\"}");
         HomeActivity a = open("Account");
-        type(a, "Fee Dome address", "short");
-        tap(a, "Set fee Dome");
-        await(a, "That Dome address is not valid.");
+        Screens.typeInto(a, "Fee Dome address", "short");
+        Screens.click(a, "Set fee Dome");
+        Screens.waitFor(a, "That Dome address is not valid.");
         assertFalse(calls.contains("/admin/fee-anchor"));
-        type(a, "Fee Dome address", WalletKey.addressFromScalar(WalletKey.scalarFromRandom(new byte[32])));
-        tap(a, "Set fee Dome");
-        await(a, "Only the coordinator's admin");
+        Screens.typeInto(a, "Fee Dome address", WalletKey.addressFromScalar(WalletKey.scalarFromRandom(new byte[32])));
+        Screens.click(a, "Set fee Dome");
+        Screens.waitFor(a, "Only the coordinator's admin");
         routes.put("/admin/fee-anchor", b -> "200 {\"ok\":true}");
-        tap(a, "Set fee Dome");
-        await(a, "Fee Dome set");
+        Screens.click(a, "Set fee Dome");
+        Screens.waitFor(a, "Fee Dome set");
     }
 }

@@ -3,10 +3,6 @@ package com.zalralix.node;
 import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J18-J21 and J23 (with the J22 folder bar) through HostedModelsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,36 +143,8 @@ public class HostedModelsActivityTest {
         return controller.get();
     }
 
-    private static String screen(HostedModelsActivity a) { return Screens.texts(Screens.root(a)); }
-
-    private static void type(HostedModelsActivity a, String hint, String text) {
-        EditText e = edit(Screens.root(a), hint);
-        assertNotNull("no field " + hint, e);
-        e.setText(text);
-    }
-
-    private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    /** Lets posted work run until the text shows (the worker may be waiting on the user). */
-    private static void waitFor(HostedModelsActivity a, String text) throws InterruptedException {
-        for (int i = 0; i < 1000 && !screen(a).contains(text); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("never showed \"" + text + "\" in\n" + screen(a), screen(a).contains(text));
-    }
-
     private void say(HostedModelsActivity a, String message) {
-        type(a, "Message", message);
+        Screens.typeInto(a, "Message", message);
         Screens.click(a, "Send");
     }
 
@@ -189,8 +156,8 @@ public class HostedModelsActivityTest {
     }
 
     private void importTiny(HostedModelsActivity a, String file, String name) throws Exception {
-        type(a, "File path on this phone", tinyGguf(file).getPath());
-        type(a, "Name for the imported model (optional)", name);
+        Screens.typeInto(a, "File path on this phone", tinyGguf(file).getPath());
+        Screens.typeInto(a, "Name for the imported model (optional)", name);
         Screens.click(a, "Import from file");
         Screens.settle(a);
     }
@@ -205,39 +172,39 @@ public class HostedModelsActivityTest {
         relay = new Relay(replies);
         prefs.edit().putString("coordinator", relay.base() + "/").putString("session_token", "tok-1").apply();
         HostedModelsActivity a = open();
-        type(a, "Pool model id", "pool-model");
+        Screens.typeInto(a, "Pool model id", "pool-model");
         Screens.click(a, "Use pool model");
         return a;
     }
 
     @Test public void j18_importByFileChooseSwitchAndDelete() throws Exception {
         HostedModelsActivity a = withTinyModel();   // the only model on the phone: used at once
-        assertTrue(screen(a).contains("Imported Tiny."));
-        assertTrue(screen(a).contains("Tiny \u00b7 in use\nCustom model \u2014 Imported from a file on this phone"));
+        assertTrue(Screens.texts(a).contains("Imported Tiny."));
+        assertTrue(Screens.texts(a).contains("Tiny \u00b7 in use\nCustom model \u2014 Imported from a file on this phone"));
         importTiny(a, "tiny-two.gguf", "Tiny Two");
         Screens.click(a, "Use Tiny Two");
         ModelStore store = new ModelStore(a);
-        assertTrue(screen(a).contains("Chatting with Tiny Two on this phone."));
+        assertTrue(Screens.texts(a).contains("Chatting with Tiny Two on this phone."));
         assertEquals(store.customEntries().get(1).id, store.chatModelPref());
 
         Screens.click(a, "Web search");   // the model's switch, kept across a restart
         controller.pause().stop().destroy();
         a = open();
-        assertTrue(screen(a).contains("Tools for Tiny Two"));
+        assertTrue(Screens.texts(a).contains("Tools for Tiny Two"));
         assertTrue(((android.widget.Switch) Screens.find(Screens.root(a), "Web search")).isChecked());
         assertFalse(((android.widget.Switch) Screens.find(Screens.root(a), "GitHub")).isChecked());
 
         File text = tmp.newFile("notes.txt");
         Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        type(a, "File path on this phone", text.getPath());
+        Screens.typeInto(a, "File path on this phone", text.getPath());
         Screens.click(a, "Import from file");
         Screens.settle(a);
-        assertTrue(screen(a).contains("Import failed: That file isn't a GGUF model - nothing was added."));
+        assertTrue(Screens.texts(a).contains("Import failed: That file isn't a GGUF model - nothing was added."));
 
         Screens.click(a, "Delete Tiny Two");
         Screens.settle(a);
-        assertTrue(screen(a).contains("Deleted Tiny Two."));
-        assertTrue(screen(a).contains("Tiny \u00b7 in use"));
+        assertTrue(Screens.texts(a).contains("Deleted Tiny Two."));
+        assertTrue(Screens.texts(a).contains("Tiny \u00b7 in use"));
         assertEquals(1, store.customEntries().size());
     }
 
@@ -245,30 +212,30 @@ public class HostedModelsActivityTest {
         HostedModelsActivity a = withTinyModel();
         say(a, "hello from the phone");
         Screens.settle(a);
-        assertTrue(screen(a).contains("You: hello from the phone\nModel: hello from the phone\n"));
+        assertTrue(Screens.texts(a).contains("You: hello from the phone\nModel: hello from the phone\n"));
 
         Screens.click(a, "Web search");
         say(a, "search(\"Paris\")");   // the stand-in echoes it back: a bare tool call
         Screens.settle(a);
-        String s = screen(a);
+        String s = Screens.texts(a);
         assertTrue(s, s.contains("\u00b7 Searched the web: Paris\nModel: [Tool result \u2014 search \"Paris\"]"));
         assertTrue(s, s.contains("Top result opened automatically \u2014 https://203.0.113.7/paris"));
         assertTrue(s, s.contains("\n\nSources:\n1. Paris \u2014 https://203.0.113.7/paris"));
 
         Screens.click(a, "New chat");
         Screens.settle(a);
-        assertFalse(screen(a).contains("You: "));
+        assertFalse(Screens.texts(a).contains("You: "));
     }
 
     @Test public void j20_poolChatCarriesTheConversation() throws Exception {
         HostedModelsActivity a = withPoolModel();
-        assertTrue(screen(a).contains("Chatting with pool-model in the pool."));
+        assertTrue(Screens.texts(a).contains("Chatting with pool-model in the pool."));
         say(a, "Hi there");
         Screens.settle(a);
         say(a, "And again");
         Screens.settle(a);
-        assertTrue(screen(a).contains("Model: echo: Hi there\n"));
-        assertTrue(screen(a).contains("Model: echo: And again\n"));
+        assertTrue(Screens.texts(a).contains("Model: echo: Hi there\n"));
+        assertTrue(Screens.texts(a).contains("Model: echo: And again\n"));
         assertEquals("User: Hi there\nAssistant: echo: Hi there\nUser: And again\nAssistant:", relay.prompts.get(1));
         assertEquals("tok-1", relay.token);
         assertEquals("pool-model", relay.model);
@@ -282,10 +249,10 @@ public class HostedModelsActivityTest {
         Screens.click(a, "GitHub");
         Screens.click(a, "GitHub write (push, pull request)");
         say(a, "What is the capital of France?");
-        waitFor(a, "Decline");
-        assertTrue(screen(a).contains("Push a file to GitHub repo \"o/r\", path \"a.txt\", branch \"main\""));
+        Screens.waitFor(a, "Decline");
+        assertTrue(Screens.texts(a).contains("Push a file to GitHub repo \"o/r\", path \"a.txt\", branch \"main\""));
         Screens.click(a, "Decline");
-        waitFor(a, "Approve");
+        Screens.waitFor(a, "Approve");
         assertEquals(0, gh.calls.size());
         Screens.click(a, "Approve");
         Screens.settle(a);
@@ -299,7 +266,7 @@ public class HostedModelsActivityTest {
         assertTrue(p.get(4).contains("the user declined this change (GitHub push: o/r/a.txt \u2192 main)"));
         assertTrue(p.get(5).contains("Created a.txt in o/r on branch main (commit 1234567)"));
         assertTrue(gh.calls.contains("PUT /repos/o/r/contents/a.txt"));
-        String s = screen(a);
+        String s = Screens.texts(a);
         assertTrue(s, s.contains("\u00b7 Couldn't open 203.0.113.7 \u2014 the web browsing tool is turned off"));
         assertTrue(s, s.contains("\u00b7 GitHub push: o/r/a.txt \u2192 main\n"));
         assertTrue(s, s.contains("Model: Paris is the capital of France.\n\nSources:\n1. Paris \u2014 https://203.0.113.7/paris\n"));
@@ -313,7 +280,7 @@ public class HostedModelsActivityTest {
         Screens.click(a, "GitHub");
         say(a, "look around");
         Screens.settle(a);
-        String s = screen(a);
+        String s = Screens.texts(a);
         assertTrue(s, s.contains("\u00b7 Broken tool call sent back to mend: unterminated string argument\n"));
         assertTrue(s, s.contains("\u00b7 Couldn't open 192.168.0.1 \u2014 that address is on a private/local network"));
         assertTrue(s, s.contains("\u00b7 GitHub read: o/r/README.md\n"));
@@ -325,39 +292,39 @@ public class HostedModelsActivityTest {
 
     @Test public void j23_folderBarAgentApprovalsAndTheFilesView() throws Exception {
         HostedModelsActivity a = withTinyModel();
-        assertTrue(screen(a).contains("No folder selected"));
+        assertTrue(Screens.texts(a).contains("No folder selected"));
         File ws = tmp.newFolder("proj");
         Files.write(new File(ws, "blob.bin").toPath(), new byte[] {1, 0, 2});
-        type(a, "Folder path", ws.getPath());
+        Screens.typeInto(a, "Folder path", ws.getPath());
         Screens.click(a, "Connect folder");
-        assertTrue(screen(a).contains("proj\n"));
+        assertTrue(Screens.texts(a).contains("proj\n"));
         assertTrue(((android.widget.RadioButton) Screens.find(Screens.root(a), "Ask before changes")).isChecked());
 
         say(a, "TOOL: write_file(\"notes.txt\", \"hello\")");   // echoed: the agent's own call
-        waitFor(a, "Allow writing notes.txt?");
+        Screens.waitFor(a, "Allow writing notes.txt?");
         Screens.click(a, "Deny");
         Screens.settle(a);
-        assertTrue(screen(a).contains("\u00b7 Denied: writing notes.txt\n"));
+        assertTrue(Screens.texts(a).contains("\u00b7 Denied: writing notes.txt\n"));
         assertFalse(new File(ws, "notes.txt").exists());
         say(a, "TOOL: write_file(\"notes.txt\", \"hello\")");
-        waitFor(a, "Allow writing notes.txt?");
+        Screens.waitFor(a, "Allow writing notes.txt?");
         Screens.click(a, "Allow");
         Screens.settle(a);
-        assertTrue(screen(a).contains("Model: Wrote notes.txt (5 chars)."));
-        assertTrue(screen(a).contains("Last change: write_file \u00b7 notes.txt"));
+        assertTrue(Screens.texts(a).contains("Model: Wrote notes.txt (5 chars)."));
+        assertTrue(Screens.texts(a).contains("Last change: write_file \u00b7 notes.txt"));
 
         Screens.click(a, "blob.bin");
-        assertTrue(screen(a).contains("binary file, not editable as text: blob.bin"));
+        assertTrue(Screens.texts(a).contains("binary file, not editable as text: blob.bin"));
         Screens.click(a, "notes.txt");
-        assertEquals("hello", edit(Screens.root(a), "File text").getText().toString());
-        type(a, "File text", "hello, edited");
+        assertEquals("hello", Screens.field(a, "File text").getText().toString());
+        Screens.typeInto(a, "File text", "hello, edited");
         Screens.click(a, "Save file");
-        assertTrue(screen(a).contains("Saved notes.txt."));
+        assertTrue(Screens.texts(a).contains("Saved notes.txt."));
         assertEquals("hello, edited", new String(Files.readAllBytes(new File(ws, "notes.txt").toPath()), StandardCharsets.UTF_8));
 
         Screens.click(a, "Disconnect folder");
-        assertTrue(screen(a).contains("No folder selected"));
-        assertFalse(screen(a).contains("Refresh files"));
+        assertTrue(Screens.texts(a).contains("No folder selected"));
+        assertFalse(Screens.texts(a).contains("Refresh files"));
     }
 
     /** ModelStore's custom-model error paths, against a local file server. */

@@ -137,7 +137,7 @@ public class LoginActivityTest {
                         + "\"two_factor_enabled\":true}")
                 .on("/account/attach", 200, "{}");
         LoginActivity a = signIn();
-        assertTrue(Screens.texts(Screens.root(a)).contains("code to a***@mail.test"));
+        assertTrue(Screens.texts(a).contains("code to a***@mail.test"));
         assertNull(prefs.getString("session_token", null));
 
         Screens.type(a, "000000");

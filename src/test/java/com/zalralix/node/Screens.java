@@ -54,6 +54,31 @@ final class Screens {
         }
     }
 
+    /** The field whose hint is that text, or null. */
+    static EditText field(Activity a, String hint) {
+        List<EditText> edits = new ArrayList<>();
+        collect(root(a), edits);
+        for (EditText e : edits) if (hint.equals(String.valueOf(e.getHint()))) return e;
+        return null;
+    }
+
+    static void typeInto(Activity a, String hint, String text) {
+        EditText e = field(a, hint);
+        if (e == null) throw new AssertionError("no field " + hint);
+        e.setText(text);
+    }
+
+    static String texts(Activity a) { return texts(root(a)); }
+
+    /** Lets posted work run until the text shows (a worker may be waiting on the user). */
+    static void waitFor(Activity a, String text) throws InterruptedException {
+        for (int i = 0; i < 750 && !texts(a).contains(text); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        if (!texts(a).contains(text)) throw new AssertionError("never showed \"" + text + "\" in\n" + texts(a));
+    }
+
     /** Every visible text on screen, one a line. */
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();

@@ -78,12 +78,12 @@ public class SettingsUpdateTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Screens.click(s, "Check for updates");
         Screens.settle(s);
-        assertTrue(Screens.texts(Screens.root(s)).contains(UpdateCheck.upToDateLine("1.0")));
+        assertTrue(Screens.texts(s).contains(UpdateCheck.upToDateLine("1.0")));
 
         manifest = null;
         Screens.click(s, "Check for updates");
         Screens.settle(s);
-        assertTrue(Screens.texts(Screens.root(s)).contains(
+        assertTrue(Screens.texts(s).contains(
                 UpdateCheck.failedLine("the update server answered HTTP 503")));
     }
 
@@ -97,7 +97,7 @@ public class SettingsUpdateTest {
         Screens.click(s, "Install update");
         Screens.settle(s);
 
-        assertTrue(Screens.texts(Screens.root(s)).contains(
+        assertTrue(Screens.texts(s).contains(
                 "Download verified. Follow the system prompt to finish installing FreeDome 1.1."));
         assertArrayEquals(apk, Files.readAllBytes(new File(s.getCacheDir(), "updates/freedome-update.apk").toPath()));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
@@ -121,7 +121,7 @@ public class SettingsUpdateTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Screens.click(s, "Install update");
         Screens.settle(s);
-        assertTrue(Screens.texts(Screens.root(s)).contains(
+        assertTrue(Screens.texts(s).contains(
                 "Update failed: the download did not match its SHA-256 checksum"));
         assertEquals(0, new File(s.getCacheDir(), "updates").list().length);
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
