@@ -103,8 +103,9 @@ public class UrlGuard {
             return false;
         }
         byte[] b = a.getAddress();
-        // Only 4-byte addresses get these extra range checks. 16-byte addresses rely on the checks
-        // above.
+        // A 16-byte address in fc00::/7, the unique-local (private) range, is refused too. Only
+        // 4-byte addresses get the range checks below.
+        if (b.length == 16 && (b[0] & 0xFE) == 0xFC) return false;
         if (b.length == 4) {
             // Java bytes are signed, so the mask is needed. Without it, octet 240 would read as
             // -16.

@@ -64,7 +64,7 @@ public class ChatToolRulesTest {
             assertEquals("local network addresses can't be opened", UrlGuard.checkPublic(local));
         }
         for (String priv : new String[] {"http://10.0.0.1/", "http://user@192.168.1.1:80/", "http://127.0.0.1/",
-                "http://100.64.0.9/", "http://169.254.1.1/", "http://0.1.2.3/", "http://[::1]/"}) {
+                "http://100.64.0.9/", "http://169.254.1.1/", "http://0.1.2.3/", "http://[::1]/", "http://[fd12:3456::1]/"}) {
             assertEquals(priv, "that address is on a private/local network and can't be opened", UrlGuard.checkPublic(priv));
         }
         assertNull(UrlGuard.checkPublic("https://203.0.113.7/page"));
