@@ -290,12 +290,13 @@ public final class ClaimCheck {
     }
 
     private static boolean editSupported(List<Action> actions, String ref) {
-        // an edit only counts if a write follows the last successful read of the file
+        // an edit only counts if a write follows the first successful read of the file
         int read = -1;
         for (int i = 0; i < actions.size(); i++) {
             Action a = actions.get(i);
             if (a.ok && "read_file".equals(a.tool) && matches(a, ref)) {
                 read = i;
+                break;
             }
         }
         // With no read, read stays -1 and any write counts. Example: a read at index 2 and a write

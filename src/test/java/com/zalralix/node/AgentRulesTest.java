@@ -82,8 +82,10 @@ public class AgentRulesTest {
         assertTrue(ClaimCheck.unsupportedClaims("I created Main.java.", Arrays.asList(write)).isEmpty());
         assertEquals(1, ClaimCheck.unsupportedClaims("I created Main.java.", Arrays.asList(
                 new ClaimCheck.Action("write_file", "Main.java", false))).size());
-        // An edit needs a write after the last read of the file; a create needs any write.
+        // An edit needs a write after the first read of the file; a create needs any write.
         assertTrue(ClaimCheck.unsupportedClaims("I fixed src/Main.java.", Arrays.asList(read, write))
+                .isEmpty());
+        assertTrue(ClaimCheck.unsupportedClaims("I fixed src/Main.java.", Arrays.asList(read, write, read))
                 .isEmpty());
         assertEquals(Arrays.asList("fixed src/Main.java"), ClaimCheck.unsupportedClaims(
                 "I fixed src/Main.java.", Arrays.asList(write, read)));
