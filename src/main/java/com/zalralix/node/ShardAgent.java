@@ -35,7 +35,7 @@ public class ShardAgent {
   private final SharedPreferences prefs;
   private final ServingCheck servingCheck;
   private volatile boolean running = false;
-  private Thread thread;
+  private volatile Thread thread;
   // true while a shard's bytes are being streamed in.
   volatile boolean downloading = false;
 
@@ -68,10 +68,13 @@ public class ShardAgent {
 
   public boolean isRunning() { return running; }
 
+  // False for a thread that a stop() and a new start() have replaced.
+  private boolean live() { return running && thread == Thread.currentThread(); }
+
   public static final long POLL_INTERVAL_MS = 30000L;
 
   private void loop() {
-    while (running) {
+    while (live()) {
       try {
         pollOnce();
       } catch (Exception e) {
@@ -79,7 +82,7 @@ public class ShardAgent {
         log("poll failed: " + e);
       }
       long waitUntil = System.currentTimeMillis() + POLL_INTERVAL_MS;
-      while (running && System.currentTimeMillis() < waitUntil) {
+      while (live() && System.currentTimeMillis() < waitUntil) {
         try {
           Thread.sleep(250L);
         } catch (InterruptedException e) {
@@ -252,14 +255,14 @@ public class ShardAgent {
 
   private boolean waitNotServing() {
     while (servingCheck.serving()) {
-      if (!running) return false;
+      if (!live()) return false;
       try {
         Thread.sleep(200L);
       } catch (InterruptedException e) {
         return false;
       }
     }
-    return running;
+    return live();
   }
 
   public int pollOnce() throws Exception {
@@ -269,7 +272,7 @@ public class ShardAgent {
     int fetched = 0;
     JSONObject index = loadIndex();
     for (int i = 0; i < assignments.length(); i++) {
-      if (!running && thread != null) break;
+      if (thread != null && !live()) break;
       JSONObject assignment = assignments.optJSONObject(i);
       if (assignment == null) continue;
       try {

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import static org.junit.Assert.fail;
@@ -26,6 +27,8 @@ final class FakeCoordinator implements HttpHandler {
     /** Files whose ranges are cut to half, sent without a length. */
     final List<String> shortFiles = Collections.synchronizedList(new ArrayList<String>());
     final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    /** Routes whose next request waits for its latch before the reply is chosen; used once. */
+    final Map<String, CountDownLatch> holds = new ConcurrentHashMap<String, CountDownLatch>();
     private final HttpServer server;
 
     FakeCoordinator() throws IOException {
@@ -47,6 +50,10 @@ final class FakeCoordinator implements HttpHandler {
         for (int n; (n = in.read(buf)) != -1; ) body.write(buf, 0, n);
         log.add(x.getRequestMethod() + " " + path + " " + x.getRequestHeaders().getFirst("X-Node-Id")
                 + " " + body.toString("UTF-8"));
+        CountDownLatch hold = holds.remove(x.getRequestMethod() + " " + path);
+        if (hold != null) {
+            try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+        }
         byte[] file = files.get(path);
         String reply = replies.get(x.getRequestMethod() + " " + path);
         OutputStream out = x.getResponseBody();
