@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** P2pServer refuses a bad offer, a short stream and bytes that do not hash to the offer, storing
- *  nothing and reporting no receipt. */
+ *  nothing and reporting no receipt; a verified transfer replaces a broken stored copy. */
 public class P2pServerErrorsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -54,5 +54,19 @@ public class P2pServerErrorsTest {
         assertTrue(store.list().isEmpty() && receipts.isEmpty());
         assertEquals(0, new File(root, "incoming").list().length);
         assertEquals(1, root.list().length);
+    }
+
+    @Test
+    public void verifiedTransferReplacesATruncatedStoredCopy() throws Exception {
+        File root = tmp.newFolder("adapters");
+        AdapterStore store = new AdapterStore(root);
+        P2pServer server = new P2pServer(store, "me", null, "lan");
+        store.ensureDirs();
+        byte[] bytes = "adapter bytes".getBytes("UTF-8");
+        String hash = NodeServiceTest.sha(bytes);
+        java.nio.file.Files.write(new File(root, hash + ".gguf").toPath(), "adapter".getBytes("UTF-8"));
+
+        assertEquals("ACCEPT\nOK " + hash + "\n", serve(server, "OFFER 1 " + hash + " 13 0 gguf peer", bytes));
+        assertTrue(store.has(hash));
     }
 }

@@ -182,9 +182,9 @@ public class AdapterStore {
         // The size comes from the verified file and overrides any value the caller set.
         meta.size = incoming.length();
         File dest = new File(root, expectedHash + extensionFor(meta.fileName));
-        // Equal hashes mean equal content, so the stored copy is kept. The sidecar is still
-        // rewritten with the caller's fields.
-        if (dest.isFile()) {
+        // A stored copy that still hashes to the same value has equal content, so it is kept. The
+        // sidecar is still rewritten with the caller's fields.
+        if (dest.isFile() && Hashes.sha256Hex(dest).equals(expectedHash)) {
             // identical bytes already stored: keep one copy
             incoming.delete();
         } else {
@@ -225,6 +225,10 @@ public class AdapterStore {
                 } finally {
                     out.close();
                 }
+            } catch (IOException e) {
+                // A copy that fails partway leaves no partial data file under this hash.
+                dest.delete();
+                throw e;
             } finally {
                 in.close();
             }
