@@ -143,6 +143,7 @@ public class AgentCall {
                 pos++;
             }
         }
+        if (pos >= s.length()) throw new ParseException("expected ) after the arguments");
         int expected = arityOf(name);
         // The count is checked only after every argument is read; for example, write_file("a")
         // reports that it takes 2 but got 1.

@@ -267,7 +267,8 @@ public class AgentTools {
             process = pb.start();
             final Process fp = process;
 
-            final StringBuilder out = new StringBuilder();
+            // A StringBuffer, so the reads below share the lock the reader thread appends under.
+            final StringBuffer out = new StringBuffer();
             // Reads on its own thread so the child never blocks on a full pipe. Collection stops
             // near 8000 chars, and cap() later cuts the result to 4000.
             Thread pump = new Thread(new Runnable() {

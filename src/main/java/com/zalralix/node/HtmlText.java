@@ -67,9 +67,9 @@ public class HtmlText {
           else if (ent.equals("apos")) decoded = "'";
           else if (ent.equals("nbsp")) decoded = " ";
           else if (ent.startsWith("#x") || ent.startsWith("#X")) {
-            try { decoded = String.valueOf((char) Integer.parseInt(ent.substring(2), 16)); } catch (NumberFormatException ignored) {}
+            try { decoded = new String(Character.toChars(Integer.parseInt(ent.substring(2), 16))); } catch (IllegalArgumentException ignored) {}
           } else if (ent.startsWith("#")) {
-            try { decoded = String.valueOf((char) Integer.parseInt(ent.substring(1))); } catch (NumberFormatException ignored) {}
+            try { decoded = new String(Character.toChars(Integer.parseInt(ent.substring(1)))); } catch (IllegalArgumentException ignored) {}
           }
           if (decoded != null) { out.append(decoded); i = semi + 1; continue; }
         }

@@ -632,6 +632,7 @@ public class ModelStore {
         // Any status outside 2xx throws before dst is opened, so an error response never creates
         // or truncates the destination file.
         if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IOException("HTTP " + code + " for " + url);
         }
         // This is -1 when the server sends no length, and it is passed to the listener unchanged.

@@ -109,6 +109,16 @@ public class ProgressRingView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A spinning ring restarts its redraw loop when it is attached again.
+        if (mode == INDETERMINATE) {
+            sweeping = true;
+            invalidate();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         sweeping = false;
         super.onDetachedFromWindow();

@@ -67,6 +67,10 @@ final class UpdateInstaller {
                     new Intent(activity, UpdateInstallReceiver.class),
                     flags);
             session.commit(callback.getIntentSender());
+        } catch (IOException e) {
+            // A copy that fails leaves no staged session behind.
+            session.abandon();
+            throw e;
         } finally {
             // Closing releases this handle only. A committed session carries on in the installer.
             session.close();

@@ -232,43 +232,46 @@ public class WalletClient {
         public Resp exchange(String method, String url, String bodyJson, String bearer)
                 throws Exception {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            // The timeouts are in milliseconds: 15 s to connect and 20 s per read.
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(20000);
-            c.setRequestMethod(method);
-            // The session header is sent only for a non-empty token. Public reads pass null.
-            if (bearer != null && bearer.length() > 0) {
-                c.setRequestProperty("X-OSM-Session", bearer);
+            try {
+                // The timeouts are in milliseconds: 15 s to connect and 20 s per read.
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(20000);
+                c.setRequestMethod(method);
+                // The session header is sent only for a non-empty token. Public reads pass null.
+                if (bearer != null && bearer.length() > 0) {
+                    c.setRequestProperty("X-OSM-Session", bearer);
+                }
+                if (bodyJson != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/json");
+                    byte[] b = bodyJson.getBytes(StandardCharsets.UTF_8);
+                    // Content-Length is the UTF-8 byte count, not the char count. For example, "é"
+                    // counts as 2 bytes.
+                    c.setRequestProperty("Content-Length", String.valueOf(b.length));
+                    OutputStream os = c.getOutputStream();
+                    os.write(b);
+                    os.close();
+                }
+                int code = c.getResponseCode();
+                // For 4xx/5xx, getInputStream throws, so the error stream is read instead. That
+                // stream may be null.
+                InputStream is = (code >= 400) ? c.getErrorStream() : c.getInputStream();
+                StringBuilder sb = new StringBuilder();
+                if (is != null) {
+                    BufferedReader br = new BufferedReader(
+                            new InputStreamReader(is, StandardCharsets.UTF_8));
+                    String line;
+                    while ((line = br.readLine()) != null) sb.append(line);
+                    br.close();
+                }
+                // An empty body becomes an empty map, so Resp.body is never null.
+                Map<String, Object> parsed = (sb.length() > 0)
+                        ? MiniJson.parseObject(sb.toString())
+                        : new LinkedHashMap<String, Object>();
+                return new Resp(code, parsed);
+            } finally {
+                c.disconnect();
             }
-            if (bodyJson != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                byte[] b = bodyJson.getBytes(StandardCharsets.UTF_8);
-                // Content-Length is the UTF-8 byte count, not the char count. For example, "é"
-                // counts as 2 bytes.
-                c.setRequestProperty("Content-Length", String.valueOf(b.length));
-                OutputStream os = c.getOutputStream();
-                os.write(b);
-                os.close();
-            }
-            int code = c.getResponseCode();
-            // For 4xx/5xx, getInputStream throws, so the error stream is read instead. That stream
-            // may be null.
-            InputStream is = (code >= 400) ? c.getErrorStream() : c.getInputStream();
-            StringBuilder sb = new StringBuilder();
-            if (is != null) {
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(is, StandardCharsets.UTF_8));
-                String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                br.close();
-            }
-            c.disconnect();
-            // An empty body becomes an empty map, so Resp.body is never null.
-            Map<String, Object> parsed = (sb.length() > 0)
-                    ? MiniJson.parseObject(sb.toString())
-                    : new LinkedHashMap<String, Object>();
-            return new Resp(code, parsed);
         }
     }
 }

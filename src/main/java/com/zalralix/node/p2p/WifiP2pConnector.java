@@ -79,8 +79,9 @@ public class WifiP2pConnector {
         manager = (WifiP2pManager) ctx.getSystemService(Context.WIFI_P2P_SERVICE);
         // -1 marks a missing Wi-Fi P2P service. started stays false, so start can be retried.
         if (manager == null) { callback.onError("init", -1); return; }
-        // With the main looper, the manager's listener callbacks run on the main thread.
-        channel = manager.initialize(ctx, ctx.getMainLooper(), null);
+        // With the main looper, the manager's listener callbacks run on the main thread. A restart
+        // keeps the channel it opened before.
+        if (channel == null) channel = manager.initialize(ctx, ctx.getMainLooper(), null);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
