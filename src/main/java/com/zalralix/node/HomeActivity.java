@@ -399,7 +399,7 @@ public class HomeActivity extends Activity {
         }
     }
 
-    /** Two decimals at most, without trailing zeros: 12.5 gives "12.5", 3.0 gives "3". */
+    /** Three decimals at most, without trailing zeros: 12.5 gives "12.5", 3.0 gives "3". */
     private static String gbText(float gb) {
         String s = String.format(Locale.US, "%.3f", gb);
         while (s.endsWith("0")) s = s.substring(0, s.length() - 1);

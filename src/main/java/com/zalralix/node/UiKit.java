@@ -131,15 +131,9 @@ public final class UiKit {
      * for the main action.
      */
     public static Button primaryButton(Context ctx, String text) {
-        Button b = new Button(ctx);
-        b.setText(text);
-        b.setTextSize(15);
-        b.setTypeface(medium());
+        Button b = plainButton(ctx, text);
         b.setTextColor(ACCENT_TEXT);
-        b.setAllCaps(false);
         b.setBackground(primaryBg(ctx));
-        b.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(ctx, 48)));
         return b;
     }
 }
