@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19 through the chat engine stand-in: a GGUF opens and answers, any other file is refused. */
+/** Chat on this phone through the chat engine stand-in: a GGUF opens and answers, any other file is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBridgeTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the placed widget's credits after a refresh tap, the note after a failed one, the tap into the app. */
+/** The placed widget's credits after a refresh tap, the note after a failed one, the tap into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDomeWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,7 +36,7 @@ public class FreeDomeWidgetTest {
     }
 
     @Test
-    public void j9_refreshShowsCreditsThenFailureNoteAndTapOpensModels() throws Exception {
+    public void refreshShowsCreditsThenFailureNoteAndTapOpensModels() throws Exception {
         FakeCoordinator coord = new FakeCoordinator();
         coord.replies.put("GET /balance/account", "{\"credits_units\":250000000}");
         SharedPreferences prefs = app.getSharedPreferences("osm_node", 0);

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J25: the block count, a stamp written and read back, and a file that is not GGUF. */
+/** GGUF metadata: the block count, a stamp written and read back, and a file that is not GGUF. */
 public class GgufMetaTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

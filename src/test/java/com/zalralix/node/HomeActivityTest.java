@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The Home screen's jobs (J10, J12-J17), driven through its buttons and fields. */
+/** The Home screen's jobs, from the pool to the fee Dome, driven through its buttons and fields. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -86,7 +86,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j10_startOnStartupConnectAndPauseDriveNodeService() {
+    public void startOnStartupConnectAndPauseDriveNodeService() {
         prefs.edit().putBoolean("start_node_on_startup", true).putString(LoginActivity.PREF_NOTE, "Bind failed")
                 .putLong(AccountBalance.KEY_CREDITS_UNITS, 250000000).commit();
         HomeActivity a = open(null);
@@ -107,7 +107,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j12_poolTotalsShownThenUnavailable() throws Exception {
+    public void poolTotalsShownThenUnavailable() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/pool/totals", ex -> {
             byte[] b = ("{\"nodes_online\":2,\"free_pledged_disk_bytes\":1610612736,\"pool\":{"
@@ -131,7 +131,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j13_limitsSavedToPhoneTypeKeysAndAdaptersListed() throws Exception {
+    public void limitsSavedToPhoneTypeKeysAndAdaptersListed() throws Exception {
         prefs.edit().putString("phone_type", "daily").putInt("training_power_pct", 20)
                 .putFloat("contribution_disk_gb", 12.5f).commit();
         File f = new File(app.getCacheDir(), "a.gguf");
@@ -156,7 +156,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j13_wifiDirectScanAsksForTheNearbyPermissionFirst() {
+    public void wifiDirectScanAsksForTheNearbyPermissionFirst() {
         // No Wi-Fi Direct service here, so a scan that starts ends at "isn't available".
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_P2P_SERVICE);
         HomeActivity a = open("Device");
@@ -173,7 +173,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j14_emailVerifyAndTwoFactor() throws Exception {
+    public void emailVerifyAndTwoFactor() throws Exception {
         routes.put("/account/email", b -> "200 {\"email\":" + quoted(b, "email") + ",\"code_sent\":true}");
         routes.put("/account/email/verify", b -> b.contains("123456")
                 ? "200 {\"email\":\"a@b.co\",\"email_verified\":true,\"verified\":true}"
@@ -198,7 +198,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j14_signOutClearsSessionAndOpensLogin() throws Exception {
+    public void signOutClearsSessionAndOpensLogin() throws Exception {
         routes.put("/account/logout", b -> "200 {\"ok\":true}");
         prefs.edit().putString("account_email", "a@b.co").putString("account_wallet_address", "x").commit();
         HomeActivity a = open("Account");
@@ -214,7 +214,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j15_walletCreatedKeyOnRequestLinkedAndBalance() throws Exception {
+    public void walletCreatedKeyOnRequestLinkedAndBalance() throws Exception {
         routes.put("/account/wallet", b -> "200 {\"wallet_address\":" + quoted(b, "address") + "}");
         routes.put("/balance", b -> "200 {\"credits_units\":150000000}");
         HomeActivity a = open("Account");
@@ -238,7 +238,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j16_moveShowsFeeFirstAndIsRefusedWithoutAnchorOrByCoordinator() throws Exception {
+    public void moveShowsFeeFirstAndIsRefusedWithoutAnchorOrByCoordinator() throws Exception {
         String to = WalletKey.addressFromScalar(WalletKey.scalarFromRandom(new byte[32]));
         routes.put("/credits/chain", b -> "200 {\"head_seq\":0,\"entries\":[{\"seq\":0,\"type\":\"mint\"}]}");
         HomeActivity a = open("Account");
@@ -273,7 +273,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void j17_setFeeDomeCheckedLocallyThenByCoordinator() throws Exception {
+    public void setFeeDomeCheckedLocallyThenByCoordinator() throws Exception {
         routes.put("/admin/fee-anchor", b -> "403 {\"error\":\"Only the coordinator's admin can set the fee Dome.\"}");
         HomeActivity a = open("Account");
         Screens.typeInto(a, "Fee Dome address", "short");

@@ -33,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18-J21 and J23 (with the J22 folder bar) through HostedModelsActivity. */
+/**
+ * The model library, local and pool chat, chat tools, the folder bar and the files view, through
+ * HostedModelsActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HostedModelsActivityTest {
 
@@ -177,7 +180,7 @@ public class HostedModelsActivityTest {
         return a;
     }
 
-    @Test public void j18_importByFileChooseSwitchAndDelete() throws Exception {
+    @Test public void importByFileChooseSwitchAndDelete() throws Exception {
         HostedModelsActivity a = withTinyModel();   // the only model on the phone: used at once
         assertTrue(Screens.texts(a).contains("Imported Tiny."));
         assertTrue(Screens.texts(a).contains("Tiny \u00b7 in use\nCustom model \u2014 Imported from a file on this phone"));
@@ -208,7 +211,7 @@ public class HostedModelsActivityTest {
         assertEquals(1, store.customEntries().size());
     }
 
-    @Test public void j19_localChatEchoesAndRunsAToolCallFromTheReply() throws Exception {
+    @Test public void localChatEchoesAndRunsAToolCallFromTheReply() throws Exception {
         HostedModelsActivity a = withTinyModel();
         say(a, "hello from the phone");
         Screens.settle(a);
@@ -227,7 +230,7 @@ public class HostedModelsActivityTest {
         assertFalse(Screens.texts(a).contains("You: "));
     }
 
-    @Test public void j20_poolChatCarriesTheConversation() throws Exception {
+    @Test public void poolChatCarriesTheConversation() throws Exception {
         HostedModelsActivity a = withPoolModel();
         assertTrue(Screens.texts(a).contains("Chatting with pool-model in the pool."));
         say(a, "Hi there");
@@ -241,7 +244,7 @@ public class HostedModelsActivityTest {
         assertEquals("pool-model", relay.model);
     }
 
-    @Test public void j21_searchRefusalsAndAGitHubPushDeclinedThenApproved() throws Exception {
+    @Test public void searchRefusalsAndAGitHubPushDeclinedThenApproved() throws Exception {
         String push = "TOOL: github_push(\"o/r\", \"a.txt\", \"main\", \"add a\", \"hello\")";
         HostedModelsActivity a = withPoolModel("TOOL: search(\"banana bread\")", "search(\"capital of France\")",
                 "TOOL: browse(\"https://203.0.113.7/paris\")", push, push, "Paris is the capital of France.");
@@ -290,7 +293,7 @@ public class HostedModelsActivityTest {
         assertEquals(HostedModelsActivity.MAX_TOOL_STEPS, relay.prompts.size());
     }
 
-    @Test public void j23_folderBarAgentApprovalsAndTheFilesView() throws Exception {
+    @Test public void folderBarAgentApprovalsAndTheFilesView() throws Exception {
         HostedModelsActivity a = withTinyModel();
         assertTrue(Screens.texts(a).contains("No folder selected"));
         File ws = tmp.newFolder("proj");

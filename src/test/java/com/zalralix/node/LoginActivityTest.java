@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1-J3: create an account, sign in (adopt or attach the node), sign in with a code. */
+/** Create an account, sign in (adopt or attach the node), sign in with a code. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

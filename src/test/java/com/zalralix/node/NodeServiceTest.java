@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8, J11, J24: NodeService against a fake coordinator on 127.0.0.1. */
+/** Start on startup, shards and adapter sharing: NodeService against a fake coordinator on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +86,7 @@ public class NodeServiceTest {
     }
 
     @Test
-    public void j8_j11_startedOnStartupRegistersHeartbeatsHoldsShardsAndStops() throws Exception {
+    public void startedOnStartupRegistersHeartbeatsHoldsShardsAndStops() throws Exception {
         final byte[] data = "0123456789abcdefghij".getBytes("UTF-8");
         coord.files.put("/f/model.bin", data);
         byte[] piece = Arrays.copyOfRange(data, 5, 15);
@@ -119,7 +119,7 @@ public class NodeServiceTest {
     }
 
     @Test
-    public void j24_offeredAdapterStoredWithReceiptAndSentToFoundPeer() throws Exception {
+    public void offeredAdapterStoredWithReceiptAndSentToFoundPeer() throws Exception {
         node = Robolectric.buildService(NodeService.class).create().startCommand(0, 1);
         coord.await("POST /node/heartbeat n1");
         byte[] adapter = "lora weights".getBytes("UTF-8");

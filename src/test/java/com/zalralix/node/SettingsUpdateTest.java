@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6 and J7 from SettingsActivity: the check reads a local content host's manifest, and "Install
+ * The update check and install from SettingsActivity: the check reads a local content host's manifest, and "Install
  * update" downloads the APK, verifies it and hands it to the package installer, or fails on a hash
  * mismatch.
  */

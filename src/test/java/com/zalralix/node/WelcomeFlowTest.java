@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J4: welcome, then the phone-type question once, else Home. J5: the spare/daily preset. */
+/** Welcome, then the phone-type question once, else Home; and the spare/daily preset. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFlowTest {
 
