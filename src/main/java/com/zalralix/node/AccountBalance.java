@@ -15,7 +15,7 @@ public class AccountBalance {
     public static long wholeCredits(long units) {
         // Integer division drops the remainder, so 250,000,000 units gives 2 and 99,999,999 gives
         // 0.
-        return units / 100_000_000L;
+        return units / WalletMath.UNITS_PER_CREDIT;
     }
 
     /** Ask the coordinator for the signed-in account's balance; true if the cache was updated.

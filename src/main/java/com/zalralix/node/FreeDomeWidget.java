@@ -179,7 +179,7 @@ public class FreeDomeWidget extends AppWidgetProvider {
         long now = System.currentTimeMillis();
         // Stored flag is trusted only when a tick exists and is under 60s old: a tick 45s old is
         // used as-is, one 61s old falls through to the probe; tickAt 0 means never ticked.
-        if (tickAt > 0 && now - tickAt < 60_000) {
+        if (tickAt > 0 && now - tickAt < WidgetState.NODE_TICK_STALE_MS) {
             return prefs.getBoolean("node_active", false);
         }
 

@@ -157,7 +157,7 @@ public class GlobeView extends View {
             canvas.drawCircle(sx[i], sy[i], sz[i] > 0.3 ? 2f : 1f, paint);
         }
         // One brighter star off the globe's upper right.
-        paint.setColor(0xFF3BE6D0);
+        paint.setColor(UiKit.ACCENT);
         canvas.drawCircle(cx + R * 1.35f, cy - R * 0.56f, 3f, paint);
     }
 }

@@ -54,8 +54,8 @@ public class ModelStore {
         "9860780f3a1fab1f8f909a1b549ea3e62c22d19ab1a492b3a1026b38c5bd3ec3";
     /**
      * 2,165,039,200 is larger than Integer.MAX_VALUE (2,147,483,647), so sizes must stay long. The
-     * catalog repeats these sizes as literals. chatModelPresent compares them byte-exact against
-     * the file length, so they must stay in step with the pinned files.
+     * catalog uses these sizes. chatModelPresent compares them byte-exact against the file
+     * length, so they must stay in step with the pinned files.
      */
     public static final long BASE_17_SIZE = 2165039200L;
 
@@ -275,13 +275,11 @@ public class ModelStore {
         java.util.Arrays.asList(
             new ChatModel(DEFAULT_BASE_ID, "Qwen3-1.7B Instruct", null,
                 "The larger of the two Qwen3 chat models \u2014 the sharpest local chat.",
-                BASE_17_FILE, BASE_17_URL, BASE_17_SHA256, 2165039200L,
+                BASE_17_FILE, BASE_17_URL, BASE_17_SHA256, BASE_17_SIZE,
                 0.7f, 0.8f, 20, 0.0f, 1.05f, false),
-            new ChatModel("qwen3-0.6b-instruct-q8_0", "Qwen3-0.6B Instruct", null,
+            new ChatModel(BASE_06_ID, "Qwen3-0.6B Instruct", null,
                 "The smaller Qwen3 \u2014 lighter download, faster on small devices.",
-                "qwen3-0.6b-instruct-q8_0.gguf",
-                "https://huggingface.co/ggml-org/Qwen3-0.6B-GGUF/resolve/main/Qwen3-0.6B-Q8_0.gguf",
-                "361cc68159042c36ebff7715dc5a2e4612153e88f3e9c9c234820849d6dc9e1d", 804753632L,
+                BASE_06_FILE, BASE_06_URL, BASE_06_SHA256, BASE_06_SIZE,
                 0.7f, 0.8f, 20, 0.0f, 1.05f, false),
             new ChatModel("lfm2-350m-q4_k_m", "LFM2-350M", null,
                 "Fastest talker \u2014 quick and chatty, sometimes wanders off the point.",

@@ -121,7 +121,8 @@ public class PoolTotals {
     public String freeDiskValue() {
         if (freePledgedDiskBytes < 0) return "\u2014";
         // Bytes over 2^30: 1,610,612,736 gives "1.5 GB".
-        return String.format(Locale.US, "%,.1f GB", freePledgedDiskBytes / 1_073_741_824d);
+        return String.format(Locale.US, "%,.1f GB",
+                freePledgedDiskBytes / (double) Contribution.BYTES_PER_GB);
     }
 
     public static String unavailableLine() {

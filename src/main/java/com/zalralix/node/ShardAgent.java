@@ -45,7 +45,7 @@ public class ShardAgent {
     root = new File(ctx.getFilesDir(), "shardstore");
     root.mkdirs();
     indexPath = new File(root, INDEX_FILE);
-    prefs = ctx.getSharedPreferences("osm_node", 0);
+    prefs = ctx.getSharedPreferences("osm_node", Context.MODE_PRIVATE);
     this.servingCheck =
       servingCheck != null ? servingCheck : new ServingCheck() {
         public boolean serving() { return false; }

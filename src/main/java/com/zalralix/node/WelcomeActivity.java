@@ -72,14 +72,15 @@ public class WelcomeActivity extends Activity {
         root.setBackgroundColor(UiKit.BG);
 
         final WelcomeView backdrop = new WelcomeView(this);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         // --- centered stack: eyebrow, headline letters, rule, caption ---
         final LinearLayout stack = new LinearLayout(this);
         stack.setOrientation(LinearLayout.VERTICAL);
         stack.setGravity(Gravity.CENTER_HORIZONTAL);
-        FrameLayout.LayoutParams stackLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams stackLp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         stackLp.gravity = Gravity.CENTER;
         root.addView(stack, stackLp);
 
@@ -240,10 +241,9 @@ public class WelcomeActivity extends Activity {
         gone = true;
         handler.removeCallbacksAndMessages(null);
         try {
-            // Screen 2 from EntryGate is the phone-type question.
             Class<?> dest = EntryGate.screenAfterWelcome(
                     prefs().getBoolean("phone_type_asked", false))
-                    == 2 ? PhoneTypeActivity.class : HomeActivity.class;
+                    == EntryGate.PHONE_TYPE ? PhoneTypeActivity.class : HomeActivity.class;
             startActivity(new Intent(this, dest));
         } catch (Exception e) {
             try {

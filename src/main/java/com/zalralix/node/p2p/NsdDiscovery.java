@@ -69,11 +69,11 @@ public class NsdDiscovery implements PeerDiscovery {
         NsdServiceInfo info = new NsdServiceInfo();
         // The node id follows the "osm-node-" prefix. onServiceLost recovers the id from the name,
         // because lost events carry no TXT attributes.
-        info.setServiceName("osm-node-" + nodeId);
-        info.setServiceType("_osmnode._tcp");
+        info.setServiceName(TransferProtocol.NSD_NAME_PREFIX + nodeId);
+        info.setServiceType(TransferProtocol.NSD_SERVICE_TYPE);
         info.setPort(port);
         info.setAttribute("node", nodeId);
-        info.setAttribute("proto", Integer.toString(1));
+        info.setAttribute("proto", Integer.toString(TransferProtocol.VERSION));
         regListener = new NsdManager.RegistrationListener() {
             @Override
             public void onServiceRegistered(NsdServiceInfo i) {
@@ -117,7 +117,7 @@ public class NsdDiscovery implements PeerDiscovery {
                 String name = serviceInfo.getServiceName();
                 // Other services of the same type that do not use the "osm-node-" naming are
                 // ignored.
-                if (name == null || !name.startsWith("osm-node-")) return;
+                if (name == null || !name.startsWith(TransferProtocol.NSD_NAME_PREFIX)) return;
                 enqueueResolve(serviceInfo);
             }
 
@@ -125,12 +125,14 @@ public class NsdDiscovery implements PeerDiscovery {
             public void onServiceLost(NsdServiceInfo serviceInfo) {
                 String name = serviceInfo.getServiceName();
                 Listener l = listener;
-                if (l != null && name != null && name.startsWith("osm-node-")) {
-                    l.onPeerLost(name.substring("osm-node-".length()));
+                if (l != null && name != null
+                        && name.startsWith(TransferProtocol.NSD_NAME_PREFIX)) {
+                    l.onPeerLost(name.substring(TransferProtocol.NSD_NAME_PREFIX.length()));
                 }
             }
         };
-        nsd.discoverServices("_osmnode._tcp", NsdManager.PROTOCOL_DNS_SD, discListener);
+        nsd.discoverServices(TransferProtocol.NSD_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD,
+                discListener);
     }
 
     // Resolves are serialized: one outstanding resolveService call at a time.
@@ -176,15 +178,16 @@ public class NsdDiscovery implements PeerDiscovery {
                     }
                     if (nodeId == null) {
                         String name = resolved.getServiceName();
-                        if (name != null && name.startsWith("osm-node-")) {
-                            nodeId = name.substring("osm-node-".length());
+                        if (name != null && name.startsWith(TransferProtocol.NSD_NAME_PREFIX)) {
+                            nodeId = name.substring(TransferProtocol.NSD_NAME_PREFIX.length());
                         }
                     }
                     Listener l = listener;
                     // This node's own advertisement is also discovered; comparing with myNodeId
                     // keeps it from being reported as a peer.
                     if (l != null && addr != null && nodeId != null && !nodeId.equals(myNodeId)) {
-                        l.onPeerFound(new Peer(nodeId, addr.getHostAddress(), resolved.getPort(), "lan"));
+                        l.onPeerFound(new Peer(nodeId, addr.getHostAddress(), resolved.getPort(),
+                                TransferProtocol.TRANSPORT_LAN));
                     }
                 } finally {
                     // This runs in finally, so an exception from the listener cannot stall the

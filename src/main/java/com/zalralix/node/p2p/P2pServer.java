@@ -231,7 +231,7 @@ public class P2pServer {
         // adapter.gguf or adapter.bin.
         meta.fileName = "adapter." + ext;
         meta.version = adapterVersion;
-        meta.state = "received";
+        meta.state = AdapterMeta.STATE_RECEIVED;
         meta.originNodeId = fromNodeId;
         meta.receivedAtMs = System.currentTimeMillis();
 
