@@ -241,7 +241,7 @@ public class GgufMeta {
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
             long len = raf.length();
-            int n = (int) Math.min(len, (long) max);
+            int n = (int) Math.min(len, max);
             byte[] buf = new byte[n];
             raf.readFully(buf);
             return buf;

@@ -310,8 +310,7 @@ public class LoginActivity extends Activity {
         // Confirm and email fields exist only in the create form; the guards give "" if they are
         // absent.
         final String confirm = confirmInput != null ? confirmInput.getText().toString() : "";
-        final String emailText = emailInput != null ? emailInput.getText().toString().trim() : "";
-        final String email = emailText;
+        final String email = emailInput != null ? emailInput.getText().toString().trim() : "";
         // createError returns a message or null; a message is shown inline and no request is made.
         String err = AccountForm.createError(user, pass, confirm);
         if (err != null) { setMsg(err); return; }
@@ -416,10 +415,9 @@ public class LoginActivity extends Activity {
         // Replaces the card with a code form; the Session passed in is the one from a login that
         // needs a code.
         if (formCard == null) return;
-        final String challenge = s.challenge;
         // Kept in a field because doLogin2fa runs later from a click and needs the challenge from
         // this login.
-        pendingChallenge = challenge;
+        pendingChallenge = s.challenge;
         final String hint = s.emailHint;
         formCard.removeAllViews();
         formCard.addView(UiKit.eyebrow(this, "Sign in \u2014 one more step"));

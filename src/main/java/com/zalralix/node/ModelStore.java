@@ -347,8 +347,7 @@ public class ModelStore {
 
     private static ChatModel toChatModel(CustomModels.Entry e) {
         // `note` states where the model came from and that it runs only locally.
-        String isCustom = "Imported from a file on this phone - a custom model: it runs only on this phone.";
-        String fromWhere = isCustom;
+        String fromWhere = "Imported from a file on this phone - a custom model: it runs only on this phone.";
         if (e.source != null && e.source.startsWith("huggingface:")) {
             // "huggingface:" is 12 characters long, so "huggingface:org/repo" gives the ref
             // "org/repo".

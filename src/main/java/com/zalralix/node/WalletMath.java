@@ -58,8 +58,7 @@ public class WalletMath {
             while (padded.length() < 8) padded.append('0');
             frac = Long.parseLong(padded.toString());
         }
-        long units = whole * UNITS_PER_CREDIT + frac;
-        return units;
+        return whole * UNITS_PER_CREDIT + frac;
     }
 
     /** Minimal-decimal rendering: 100000000 -> "1", 150000000 -> "1.5", 1 -> "0.00000001". */
