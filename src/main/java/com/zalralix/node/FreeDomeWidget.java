@@ -106,11 +106,11 @@ public class FreeDomeWidget extends AppWidgetProvider {
 
         boolean nodeActive = resolveNodeRunning(context, prefs);
         boolean signedIn = prefs.getString("session_token", null) != null;
-        long creditSeconds = prefs.getLong("srv_credits", 0L);
+        long credits = prefs.getLong("srv_credits", 0L);
         long creditsAt = prefs.getLong(KEY_CREDITS_AT, 0L);
 
         WidgetState.View v = WidgetState.describe(
-                nodeActive, false, signedIn, creditSeconds, creditsAt,
+                nodeActive, false, signedIn, credits, creditsAt,
                 prefs.getBoolean(KEY_REFRESH_FAILED, false),
                 creditsAt > 0 ? new SimpleDateFormat("h:mm a", Locale.US).format(new Date(creditsAt)) : "");
 

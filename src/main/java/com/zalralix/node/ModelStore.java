@@ -542,14 +542,14 @@ public class ModelStore {
     }
 
     /** Track what's being downloaded and how far along it is. */
-    public static void noteDownloadStart(String baseId) { activeDownloadId = baseId; activeDownloadPct = -1; }
-    public static void noteDownloadProgress(String baseId, int pct) {
+    public static void noteDownloadStart(String modelId) { activeDownloadId = modelId; activeDownloadPct = -1; }
+    public static void noteDownloadProgress(String modelId, int pct) {
         // Progress or end reports for an id that is not the active one are ignored. A stale
         // download therefore cannot clear or overwrite a newer one.
-        if (baseId != null && baseId.equals(activeDownloadId)) activeDownloadPct = pct;
+        if (modelId != null && modelId.equals(activeDownloadId)) activeDownloadPct = pct;
     }
-    public static void noteDownloadEnd(String baseId) {
-        if (baseId != null && baseId.equals(activeDownloadId)) { activeDownloadId = null; activeDownloadPct = -1; }
+    public static void noteDownloadEnd(String modelId) {
+        if (modelId != null && modelId.equals(activeDownloadId)) { activeDownloadId = null; activeDownloadPct = -1; }
     }
 
     /** The persisted chat-model selection, or null = use the base model. */
