@@ -56,8 +56,8 @@ public class GlobeView extends View {
         }
         // Build wire links between near neighbours in 3D space.
         ArrayList<int[]> ls = new ArrayList<>();
-        // 0.16 squared is a distance of 0.4 on the unit sphere. The pair scan is 110 * 109 / 2 =
-        // 5995 checks, done once.
+        // 0.16 is 0.4 squared, a distance of 0.4 on the unit sphere. The pair scan is
+        // 110 * 109 / 2 = 5995 checks, done once.
         double max2 = 0.16; // squared distance threshold
         for (int i = 0; i < N; i++) {
             for (int j = i + 1; j < N; j++) {

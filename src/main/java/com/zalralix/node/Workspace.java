@@ -48,8 +48,7 @@ public class Workspace {
 
         // Refuse absolute paths, home-relative paths and drive letters.
         if (p.startsWith("/") || p.startsWith("~") || (p.length() >= 2 && p.charAt(1) == ':')) {
-            // A ':' as the second character catches drive-letter forms such as "C:/x", which only
-            // match after the separator rewrite.
+            // A ':' as the second character catches drive-letter forms such as "C:/x" or "C:\x".
             throw new Refused("absolute paths are not allowed: " + path);
         }
 

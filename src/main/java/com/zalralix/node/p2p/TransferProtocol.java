@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
  * <pre>
  *   sender  → receiver : OFFER &lt;ver&gt; &lt;hash&gt; &lt;bytes&gt; &lt;adapterVersion&gt; &lt;ext&gt; &lt;fromNodeId&gt;\n
  *   receiver→ sender   : HAVE &lt;hash&gt;\n                (already present — receiver does nothing)
- *                      \n  ACCEPT\n                        (receiver accepts: raw &lt;bytes&gt; then follow)
- *                      \n  REJECT &lt;reason&gt;\n               (bad metadata)
+ *                      |  ACCEPT\n                        (receiver accepts: raw &lt;bytes&gt; then follow)
+ *                      |  REJECT &lt;reason&gt;\n               (bad metadata)
  *   sender  → receiver : &lt;bytes&gt; raw octets        (skipped on HAVE/REJECT)
  *   receiver→ sender   : OK &lt;hash&gt;\n  |  FAIL &lt;reason&gt;\n
  * </pre>
