@@ -101,7 +101,9 @@ public class HomeActivity extends Activity {
                 prefs.getString("session_token", null) != null, running)) {
             startService(new Intent(this, NodeService.class));
         }
-        if (savedInstanceState != null) tab = ShellNav.clampTab(savedInstanceState.getInt("tab", 0));
+        if (savedInstanceState != null) {
+            tab = ShellNav.clampTab(savedInstanceState.getInt("tab", ShellNav.OVERVIEW));
+        }
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);

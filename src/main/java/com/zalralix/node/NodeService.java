@@ -227,7 +227,7 @@ public class NodeService extends Service {
         body.put("cpu_cores", Runtime.getRuntime().availableProcessors());
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
         ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(mem);
-        body.put("ram_gb", mem.totalMem / (double) (1L << 30));
+        body.put("ram_gb", mem.totalMem / (double) Contribution.BYTES_PER_GB);
         Map<String, Object> resp = call(prefs, "POST", "/node/heartbeat", body,
                 prefs.getString("node_id", null), prefs.getString("token", null));
         if (resp.containsKey("jobs_done")) {
