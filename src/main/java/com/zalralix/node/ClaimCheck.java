@@ -173,12 +173,12 @@ public final class ClaimCheck {
             String tok = m.group();
             String base = tok.substring(tok.lastIndexOf('/') + 1);
             String stem = base.substring(0, base.lastIndexOf('.'));
-            // Example: "1.x" has stem "1" with no letters, so it is not a file.
             if (stem.length() == 0) {
                 continue;
             }
 
             // skip things like version numbers whose name part has no letters
+            // Example: "1.x" has stem "1" with no letters, so it is not a file.
             boolean looksLikeName = false;
             for (int i = 0; i < stem.length(); i++) {
                 if (Character.isLetter(stem.charAt(i))) {
