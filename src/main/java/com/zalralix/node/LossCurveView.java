@@ -78,7 +78,7 @@ public class LossCurveView extends View {
 
     public void addPoint(float value) {
         if (Float.isNaN(value) || Float.isInfinite(value)) return;
-        points.add(Float.valueOf(value));
+        points.add(value);
         while (points.size() > 240) points.remove(0);
         invalidate();
     }
@@ -94,11 +94,11 @@ public class LossCurveView extends View {
 
     public float firstPoint() {
         // NaN stands for "no data", so callers must test with isNaN rather than compare.
-        return points.isEmpty() ? Float.NaN : points.get(0).floatValue();
+        return points.isEmpty() ? Float.NaN : points.get(0);
     }
 
     public float lastPoint() {
-        return points.isEmpty() ? Float.NaN : points.get(points.size() - 1).floatValue();
+        return points.isEmpty() ? Float.NaN : points.get(points.size() - 1);
     }
 
     @Override
@@ -125,9 +125,9 @@ public class LossCurveView extends View {
         // Auto-scale to the visible range with a little headroom.
         float min = Float.MAX_VALUE;
         float max = -Float.MAX_VALUE;
-        for (Float v : points) {
-            if (v.floatValue() < min) min = v.floatValue();
-            if (v.floatValue() > max) max = v.floatValue();
+        for (float v : points) {
+            if (v < min) min = v;
+            if (v > max) max = v;
         }
         float span = max - min;
         // A flat series would give span 0 and divide by zero, so it is widened by 0.5 each way:
@@ -148,7 +148,7 @@ public class LossCurveView extends View {
             float x = (n == 1) ? (w / 2f) : (w * i / (float) (n - 1));
             // Screen y grows downward, so the value is flipped: the smallest value lands at
             // pad+plotH and the largest at pad.
-            float y = pad + plotH * (1f - (points.get(i).floatValue() - min) / span);
+            float y = pad + plotH * (1f - (points.get(i) - min) / span);
             if (i == 0) {
                 line.moveTo(x, y);
                 // The fill starts at the bottom edge under the first point, follows the line,

@@ -205,10 +205,8 @@ public class WebTools {
             resp.body = readBody(conn);
             // Only codes of 400 and above throw. 1xx and any unfollowed 3xx are returned to the
             // parser as they are.
-            if (code < 200 || code >= 400) {
-                if (code >= 400) {
-                    throw new IOException("HTTP " + code + " from search service");
-                }
+            if (code >= 400) {
+                throw new IOException("HTTP " + code + " from search service");
             }
             return resp;
         } finally {
